@@ -143,6 +143,7 @@ public class EventMinion {
             purchaseListeners.clear();
             loginListeners.clear();
             timerEvents.clear();
+            for (Runnable timer : timerLookup.keySet()) viewMaker.rootView.removeCallbacks(timer);
             timerLookup.clear();
             viewsThatWillAppear.clear();
             eventBubbles.clear();
@@ -945,7 +946,8 @@ public class EventMinion {
 
                         if (firstState == null || secondState == null) { }
                         else {
-                            viewMaker.stateMinion.applyStateToTarget(targetView, firstState, target);
+                            String currentState = viewMaker.chosenStates.containsKey(target) ? viewMaker.chosenStates.get(target) : "default";
+                            viewMaker.stateMinion.applyStateToTarget(targetView, firstState.equals(currentState) ? secondState : firstState, target);
                         }
                         popEventBubble();
                         break;
