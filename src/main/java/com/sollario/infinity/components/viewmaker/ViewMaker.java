@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -164,6 +165,11 @@ public class ViewMaker {
 	protected View build(String identifier, ViewConfiguration vc, ViewGroup parent, boolean isUnique, FeedContent data) {
 		View v = objectMinion.getComponentForType(vc.type == null ? "" : vc.type);
 		v.setTag(identifier);
+		if (v instanceof Button) { // the template's size wins over the platform's minimum button size
+			((Button) v).setMinHeight(0);
+			((Button) v).setMinimumHeight(0);
+			v.setPadding(0, 0, 0, 0);
+		}
 		if (isUnique) {
 			viewConfigurations.remove(identifier); // a replaced view answers with its new configuration
 			uniqueConfigurations.put(identifier, vc);
@@ -190,7 +196,7 @@ public class ViewMaker {
 			parent.addView(v);
 		}
 
-		if (vc.childViews != null && vc.childTemplates != null && v instanceof ViewGroup) {
+		if (vc.childViews != null && !vc.childViews.isEmpty() && v instanceof ViewGroup) {
 			ViewGroup container = (ViewGroup) v;
 			if (v instanceof ScrollView || v instanceof HorizontalScrollView) { // they take one child
 				container = new RelativeLayout(v.getContext());
