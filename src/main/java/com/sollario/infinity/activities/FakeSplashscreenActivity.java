@@ -56,7 +56,14 @@ public class FakeSplashscreenActivity extends Activity {
 					public void onResponse(Bitmap bitmap) {
 						imageView.setImageBitmap(bitmap);
 					}
-				}, 0, 0, null, error -> { }));
+				}, 0, 0, null, error -> { }) {
+			// Volley 1.0.19 keys its cache by "method:url"; MainActivity.doesFakeSplashExist looks the
+			// splash up by its URL alone.
+			@Override
+			public String getCacheKey() {
+				return getUrl();
+			}
+		});
 	}
 
 	@Override

@@ -370,7 +370,8 @@ public class MainActivity extends InfinityActivity {
 		try {
 			checkInitializePayments();
 
-			if (application.isNetworkAvailable() && !shownDataCapture && URLUtil.isValidUrl(application.dataCaptureUrl)) {
+			if (application.isNetworkAvailable() && !shownDataCapture && URLUtil.isValidUrl(application.dataCaptureUrl)
+					&& !getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("showDataCapture", false)) {
 				SharedPreferences prefs = getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 				boolean showDataCapture = prefs.getBoolean("showDataCapture", false);
 

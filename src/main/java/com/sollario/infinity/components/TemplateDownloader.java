@@ -253,7 +253,8 @@ public class TemplateDownloader {
 
     /**
      * Parses on a TemplateTask. Both of its result callbacks continue the queue, so a bad template
-     * never stalls the remaining downloads.
+     * never stalls the remaining downloads; a bad download with a kept copy continues it when that
+     * copy comes back through finished(copy, true).
      */
     protected void parseJson(String json, final boolean fromCache){
         try{
@@ -291,11 +292,14 @@ public class TemplateDownloader {
 
                 @Override
                 public void templateFailed() {
+                    boolean copyComing = downloader != null && !fromCache && application.fileExists(templateUrl);
                     if(downloader != null){
                         downloader.fileDidNotParse(context,templateUrl,"feeds",fromCache,true,false);
                         downloader = null;
                     }
-                    downloadTemplate(); //Attempt to download the next template
+                    if(!copyComing){
+                        downloadTemplate(); //Attempt to download the next template
+                    }
                 }
 
                 @Override

@@ -37,9 +37,24 @@ public class StaticUtils {
 	 * pairs. Values are URL-decoded. The first key of a full URL keeps the address before it, so
 	 * "http://h/p.aspx?viewid=5&w=1" gives {"http://h/p.aspx?viewid"="5", "w"="1"}, and the entries
 	 * written back as key=value joined by '&' give the URL again. A pair without '=' maps to "".
+	 * get and containsKey also find the first key by its own name ("viewid"), as EventMinion asks.
 	 */
 	public static Map<String, String> splitQuery(String url) throws UnsupportedEncodingException {
-		Map<String, String> queryPairs = new LinkedHashMap<String, String>();
+		Map<String, String> queryPairs = new LinkedHashMap<String, String>() {
+			@Override
+			public String get(Object key) {
+				String value = super.get(key);
+				if (value == null && !isEmpty() && keySet().iterator().next().endsWith("?" + key)) {
+					value = values().iterator().next();
+				}
+				return value;
+			}
+
+			@Override
+			public boolean containsKey(Object key) {
+				return super.containsKey(key) || get(key) != null;
+			}
+		};
 		if(url == null){
 			return queryPairs;
 		}

@@ -258,6 +258,9 @@ public class ReaderFragment extends BasicFragment {
 							progressBar.setIndeterminate(false);
 						}
 						progressBar.setProgress(progress);
+						// A page file that lands after its group's fragment was made is loaded now.
+						BasicFragment shown = pageAdapter != null ? pageAdapter.registeredFragments.get(viewPager.getCurrentItem()) : null;
+						if(shown != null){ shown.setUserVisibleHint(true); }
 					}
 				}
 				@Override
@@ -504,8 +507,9 @@ public class ReaderFragment extends BasicFragment {
 						copiedPageGroup.add(pgs);
 						// In single mode every page closes its own group. In double mode a group
 						// closes at even indexes and at the last page. Example with 6 pages: [0],
-						// [1,2], [3,4], [5].
-						if(!isDoublePaged || i >= pageCount - 1 || i % 2 == 0){
+						// [1,2], [3,4], [5]. Right-to-left pages run from the last, so there a group
+						// closes at odd front-page indexes: 5 pages give [4,3], [2,1], [0].
+						if(!isDoublePaged || i >= pageCount - 1 || (isRightToLeft ? pageCount - i : i) % 2 == 0){
 							copiedPageGroup.trimToSize();
 							updatedArray.add(copiedPageGroup);
 							copiedPageGroup = new ArrayList<ArrayList<ReaderPage>>();
@@ -537,9 +541,9 @@ public class ReaderFragment extends BasicFragment {
 			thumbnailGroupAdapter = getThumbsAdapter();
 			thumbnails.setAdapter(thumbnailGroupAdapter);
 			
-			// Pages load here only when an edition is known and not yet loaded. updateReader loads
-			// directly when the fragment is already added.
-			if(editionGuid!=null && !editionGuid.equals("") && !isLoaded){
+			// Pages load here only when an edition is known and not yet loaded or loading.
+			// updateReader loads directly when the fragment is already added.
+			if(editionGuid!=null && !editionGuid.equals("") && !isLoaded && downloader == null){
 				downloadEditionPages(editionGuid);			
 			}
 			
@@ -749,24 +753,24 @@ public class ReaderFragment extends BasicFragment {
 							}
 							if(application.pageIndex.containsKey(pageIndexKey)){
 								// The stored value is horizontalPageNumber, doubled when
-								// double-paged. For left-to-right one is subtracted before the
-								// rounding below.
-								horizontalPageNumber = application.pageIndex.get(pageIndexKey) - (!isRightToLeft ? 1 : 0);
+								// double-paged.
+								horizontalPageNumber = application.pageIndex.get(pageIndexKey);
 								Log.w("Jordan","PageIndex from Store: " + horizontalPageNumber);
 							}
 							
 							// Converts a single-page index into a spread index. Example,
-							// left-to-right with stored 6: 6 - 1 = 5, odd so 6, halved to 3, which
-							// is the spread that was stored. It is skipped at the first group for
-							// left-to-right and at the last group for right-to-left.
-							if(((!isRightToLeft && horizontalPageNumber > 0) || (isRightToLeft && horizontalPageNumber < pageGroups.size()-1) ) && isDoublePaged){
+							// left-to-right with stored 5 (or 6): rounded up to 6, halved to 3, the
+							// spread holding pages 5 and 6. Only a stored value needs it; the
+							// right-to-left start above is already a group index.
+							if(application.pageIndex.containsKey(pageIndexKey) && isDoublePaged){
 								horizontalPageNumber = (horizontalPageNumber % 2 == 1) ? horizontalPageNumber + 1 : horizontalPageNumber;
 								horizontalPageNumber = horizontalPageNumber/2;
 							}
 							
 							Log.w("Jordan","Setting rightToLeft read mode[post]: " + horizontalPageNumber);
 							
-							jumpToPage(0,horizontalPageNumber);
+							// jumpToPage counts single pages, so a spread index is doubled.
+							jumpToPage(0, isDoublePaged ? horizontalPageNumber * 2 : horizontalPageNumber);
 							
 							// The progressive download needs pageGroups, so it is checked only
 							// after parsing.
@@ -974,14 +978,13 @@ public class ReaderFragment extends BasicFragment {
 	
 	public void jumpToPage(int page,int pageGroup){
 		try {
-			// The comparison uses the raw argument, not the converted index. Either way the
-			// current fragment is then told to move to the page.
-			if(viewPager.getCurrentItem() != pageGroup){
-				// The pageGroup argument counts single pages. In double-paged mode it is rounded
-				// up to even and halved to give the spread index, e.g. 3 -> 4 -> 2, 4 -> 2, 0 ->
-				// 0. Callers holding a spread index double it first.
-				int jumpTo = (isDoublePaged ? ((pageGroup % 2 == 1) ? pageGroup + 1 : pageGroup) / 2 : pageGroup);
-				horizontalPageNumber = jumpTo;
+			// The pageGroup argument counts single pages. In double-paged mode it is rounded
+			// up to even and halved to give the spread index, e.g. 3 -> 4 -> 2, 4 -> 2, 0 ->
+			// 0. Callers holding a spread index double it first. Either way the current
+			// fragment is then told to move to the page.
+			int jumpTo = (isDoublePaged ? ((pageGroup % 2 == 1) ? pageGroup + 1 : pageGroup) / 2 : pageGroup);
+			if(viewPager.getCurrentItem() != jumpTo){
+				// onPageSelected then stores the new position.
 				viewPager.setCurrentItem(jumpTo);
 			}
 			BasicFragment regFrag = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());

@@ -493,7 +493,7 @@ public class EventMinion {
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     boolean result = true;
                     if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH
-                            || Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH) {
+                            && Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH) {
                         return false;
                     }
                     try {
@@ -1318,18 +1318,18 @@ public class EventMinion {
 
 
                             if(x != -1) {
-                                params.leftMargin = x;
+                                params.leftMargin = (int) (x * viewMaker.screenDensity);
                             }
                             if(y != -1) {
-                                params.topMargin = y;
+                                params.topMargin = (int) (y * viewMaker.screenDensity);
                             }
 
                             if(width != -1) {
-                                params.width = width;
+                                params.width = (int) (width * viewMaker.screenDensity);
                             }
 
                             if(height != -1) {
-                                params.height = height;
+                                params.height = (int) (height * viewMaker.screenDensity);
                             }
 
                             targetView.setLayoutParams(params);

@@ -120,8 +120,13 @@ public class FeedMinion {
 			}
 		}
 		if (adapter.defaultTemplate == null) {
-			if (!choices.isEmpty()) {
+			if (!choices.isEmpty()) { // none flagged: a template without rules, else the first
 				adapter.defaultTemplate = choices.get(0);
+				for (ChildTemplate choice : choices) {
+					if (choice.rules == null || choice.rules.isEmpty()) {
+						adapter.defaultTemplate = choice;
+					}
+				}
 			} else { // no states: the collection's only template
 				adapter.defaultTemplate = new ChildTemplate();
 				adapter.defaultTemplate.id = vcTarget.childTemplates.keySet().iterator().next();

@@ -1,0 +1,145 @@
+package com.sollario.infinity.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sollario.infinity.Device;
+import com.sollario.infinity.R;
+import com.sollario.infinity.push.InfinityPushSDK;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+
+/** MainActivity's start-ups: the first one under the fake splash, a later one through the real splash, data capture and the push prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+	static final String SPLASH = "http://localhost:18080/API/get_sub_project.aspx?viewid=splash&appid=sample&width=0&height=0";
+	static final String DATA_CAPTURE = "http://localhost:18080/API/get_sub_project.aspx?viewid=datacapture";
+	ContentServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ContentServer.start(new File("stubs/server/project"), 18080);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void firstStartFetchesTheFakeSplashAndClosesItOnceTheRootIsUp() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device device = new Device(main);
+		Activity[] fake = new Activity[1];
+		assertTrue(device.settle(() -> seen(fake, device, FakeSplashscreenActivity.class) && fake[0].isFinishing()
+				&& text(main, "rTitle") != null, 30000));
+		assertEquals("Sample Daily", text(main, "rTitle"));
+		assertTrue("the fake splash is not in the request cache", main.doesFakeSplashExist());
+	}
+
+	@Test
+	public void laterStartShowsSplashThenDataCaptureThenAsksForPush() throws Exception {
+		// An earlier start showed the fake splash, which leaves its copy in the request cache.
+		Activity earlier = Robolectric.buildActivity(FakeSplashscreenActivity.class).setup().get();
+		Device before = new Device(earlier);
+		assertTrue(before.settle(() -> image(earlier) != null, 20000));
+		earlier.finish();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device device = new Device(main);
+		InfinityActivity[] splash = new InfinityActivity[1];
+		assertTrue("no splash", device.settle(() -> seen(splash, device, InfinitySplashscreenActivity.class)
+				&& text(splash[0], "spText") != null, 20000));
+		assertEquals(SPLASH, splash[0].getIntent().getStringExtra("viewIdDownload"));
+
+		// The splash ends (782): the root screen and the data capture view (783) follow.
+		assertTrue("no data capture", device.settle(() -> splash[0].isFinishing() && running(device, InfinityActivity.class) != null
+				&& text(main, "rTitle") != null, 30000));
+		InfinityActivity dataCapture = running(device, InfinityActivity.class);
+		assertEquals(DATA_CAPTURE, dataCapture.getIntent().getStringExtra("viewIdDownload"));
+		assertTrue(device.settle(() -> "Tell us about you".equals(text(dataCapture, "dcTitle")), 20000));
+		assertEquals(null, pushDialog(main));
+
+		// Leaving data capture brings the push prompt; "yes" stores the answer and registers with the server.
+		dataCapture.onBackPressed();
+		assertTrue("no push prompt", device.settle(() -> pushDialog(main) != null, 20000));
+		assertFalse(InfinityPushSDK.checkUserPreference(main));
+		pushDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("not registered for push", device.settle(() -> ShadowLog.getLogsForTag("InfinityApplication").stream()
+				.anyMatch(log -> log.msg.equals("Push registration: {\"registered\":true}")), 20000));
+		assertTrue(InfinityPushSDK.checkUserPreference(main));
+	}
+
+	@Test
+	public void startAfterDataCaptureWasShownGoesOnToThePushPrompt() throws Exception {
+		// An earlier start got as far as the data capture view; the app was closed there.
+		MainActivity earlier = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device before = new Device(earlier);
+		assertTrue(before.settle(() -> running(before, InfinityActivity.class) != null, 30000));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device device = new Device(main);
+		assertTrue("no push prompt", device.settle(() -> pushDialog(main) != null && text(main, "rTitle") != null, 30000));
+		assertEquals(null, running(device, InfinityActivity.class));
+	}
+
+	/** Keeps the first activity of the type seen running, so a later look still has it once it has closed. */
+	static <T extends Activity> boolean seen(T[] box, Device device, Class<? extends T> type) {
+		if (box[0] == null) {
+			box[0] = running(device, type);
+		}
+		return box[0] != null;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T running(Device device, Class<T> type) {
+		for (int i = device.running.size() - 1; i >= 0; i--) {
+			Activity activity = device.running.get(i).get();
+			if (activity.getClass() == type && !activity.isFinishing()) {
+				return (T) activity;
+			}
+		}
+		return null;
+	}
+
+	static String text(InfinityActivity activity, String tag) {
+		ViewGroup root = activity.templateFragment == null ? null : (ViewGroup) activity.templateFragment.getView();
+		TextView view = root == null ? null : root.findViewWithTag(tag);
+		return view == null ? null : view.getText().toString();
+	}
+
+	static Object image(Activity activity) {
+		return ((ImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getDrawable();
+	}
+
+	static AlertDialog pushDialog(Activity activity) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& activity.getString(R.string.str_push).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+}

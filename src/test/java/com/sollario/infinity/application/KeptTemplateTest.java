@@ -1,0 +1,112 @@
+package com.sollario.infinity.application;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sollario.httputils.PS_HttpRetrieverV25;
+import com.sollario.infinity.Device;
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.components.Listeners;
+import com.sollario.infinity.components.objectified.Template;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** Templates come from the kept copy when the server is down or answers a body that does not parse. */
+@RunWith(RobolectricTestRunner.class)
+public class KeptTemplateTest {
+	@Rule
+	public TemporaryFolder project = new TemporaryFolder();
+	ContentServer server;
+	InfinityApplication app;
+	File rootJson;
+
+	@Before
+	public void start() throws Exception {
+		File views = project.newFolder("views");
+		for (String view : new String[]{"root", "second"}) {
+			Files.copy(new File("stubs/server/project/views/" + view + ".json").toPath(), new File(views, view + ".json").toPath());
+		}
+		rootJson = new File(views, "root.json");
+		server = ContentServer.start(project.getRoot(), 18080);
+		app = (InfinityApplication) RuntimeEnvironment.getApplication();
+		app.setupAccountId(Robolectric.buildActivity(Activity.class).get(), null); // as MainActivity does first
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** Downloads root and second as MainActivity does; the listener must hear one result, holding both. */
+	void download() throws Exception {
+		ArrayList<HashMap<String, Template>> heard = new ArrayList<HashMap<String, Template>>();
+		app.cachedTemplates.clear();
+		app.downloadTemplates(new Listeners.TemplatesListener() {
+			public void templatesLoaded(HashMap<String, Template> templates) {
+				heard.add(new HashMap<String, Template>(templates));
+			}
+
+			public void errored() {
+				heard.add(null);
+			}
+		}, "320", "470", "470", "320", new ArrayList<Object>(Arrays.asList("second", "root")));
+		Device device = new Device(null);
+		device.runStartedActivities = false;
+		device.settle(() -> !heard.isEmpty(), 20000);
+		assertEquals(1, heard.size());
+		assertEquals("root", heard.get(0).get("root").rootIdentifier);
+		assertEquals("second", heard.get(0).get("second").rootIdentifier);
+		assertEquals("second", app.cachedTemplates.get("second").rootIdentifier);
+	}
+
+	@Test
+	public void keptTemplateServesWhenServerIsDownAndSurvivesABadBody() throws Exception {
+		download();
+		File kept = PS_HttpRetrieverV25.cacheFile(app, keptUrl(), "feeds");
+		byte[] good = Files.readAllBytes(kept.toPath());
+
+		server.stop();
+		download();
+
+		// On wifi the expired templates are fetched again; the server now answers a broken root.
+		Files.write(rootJson.toPath(), "{\"type\":\"PSLViewController\",".getBytes());
+		server = ContentServer.start(project.getRoot(), 18080);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		download();
+		assertArrayEquals(good, Files.readAllBytes(kept.toPath()));
+	}
+
+	/** The kept copy of root: the saved timestamps are keyed by the template URLs. */
+	String keptUrl() {
+		for (String url : app.getSharedPreferences("urlTimestamps", Context.MODE_PRIVATE).getAll().keySet()) {
+			if (url.contains("viewid=root")) {
+				return url;
+			}
+		}
+		throw new AssertionError("root was not recorded");
+	}
+}

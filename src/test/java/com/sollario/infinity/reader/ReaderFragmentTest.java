@@ -1,0 +1,324 @@
+package com.sollario.infinity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+
+import com.sollario.infinity.Device;
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.R;
+import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.activities.LightBoxActivity;
+import com.sollario.infinity.reader.adapters.HorizontalAdapter;
+import com.sollario.infinity.reader.fragments.DPSFragment;
+import com.sollario.infinity.reader.fragments.HorizontalFragment;
+import com.sollario.infinity.reader.fragments.ReaderFragment;
+import com.sollario.infinity.reader.objectified.ReaderPage;
+import com.sollario.infinity.widgets.ReaderView;
+import com.sollario.readersdkv3.activities.sections.reader.V3_PDFViewCtrl;
+import com.sollario.readersdkv3.sql.models.PS_EditionModel;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.stream.Stream;
+
+import pdftron.PDF.Annot;
+import pdftron.PDF.Annots.Circle;
+import pdftron.PDF.Annots.Link;
+import pdftron.PDF.Annots.Square;
+
+/**
+ * The reader as the app opens it: InfinityReaderActivity showing config.json's reader view ("reader")
+ * with the readerBundle EventMinion's loadDigitalEdition builds, against the content server. The reader
+ * view's buttons (rdNext, rdJump, rdOn, rdMenu, ...) drive ReaderFragment as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderFragmentTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected ContentServer server;
+	protected InfinityApplication app;
+	protected Device device;
+
+	@Before
+	public void start() throws Exception {
+		server = ContentServer.start(new File("stubs/server/project"), 18080);
+		app = (InfinityApplication) RuntimeEnvironment.getApplication();
+		// The account id MainActivity's start stores (setupAccountId); template URLs carry it.
+		app.getSharedPreferences("appSettings", 0).edit().putString("accountId", "device-1").commit();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** Opens the reader on pub-1's edition and waits until its pages show and their download has finished. */
+	protected ReaderFragment open(String edition) throws Exception {
+		Bundle readerBundle = new Bundle();
+		readerBundle.putString("EDITIONGUID", edition);
+		readerBundle.putString("pageCount", "3");
+		readerBundle.putString("PUBLICATIONGUID", "pub-1");
+		readerBundle.putString("EDITIONNAME", "1 December 2026");
+		readerBundle.putString("PUBLICATIONNAME", "Sample Daily");
+		readerBundle.putString("editionDate", "2026-12-01");
+		readerBundle.putInt("pageNumber", 0);
+		// As launchReader: the cached reader view by id, else for download.
+		Intent intent = new Intent(app, InfinityReaderActivity.class).putExtra("readerBundle", readerBundle)
+				.putExtra(app.cachedTemplates.containsKey("reader") ? "viewId" : "viewIdDownload", "reader");
+		device = new Device(Robolectric.buildActivity(InfinityReaderActivity.class, intent).setup().get());
+		assertTrue("the reader did not load " + edition, device.settle(() -> reader() != null && reader().pageGroups != null && downloaded(edition), 30000));
+		return reader();
+	}
+
+	/** Restarts the server on a copy of the sample project, which the test may change. */
+	protected Path serveCopy() throws Exception {
+		Path sample = new File("stubs/server/project").toPath(), project = temp.newFolder("project").toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path from : (Iterable<Path>) files::iterator) {
+				Path to = project.resolve(sample.relativize(from).toString());
+				if (Files.isDirectory(from)) Files.createDirectories(to);
+				else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		server.stop();
+		server = ContentServer.start(project.toFile(), 18080);
+		return project;
+	}
+
+	protected ReaderFragment reader() {
+		View view = device.main.getWindow().getDecorView().findViewWithTag("rdMain");
+		return view instanceof ReaderView ? ((ReaderView) view).readerFragment : null;
+	}
+
+	protected boolean downloaded(String edition) {
+		PS_EditionModel model = app.getDownloadManager().getEditionDataSource().getEdition(edition);
+		return model != null && model.download_state == 4;
+	}
+
+	protected void click(String identifier) throws Exception {
+		device.main.getWindow().getDecorView().findViewWithTag(identifier).performClick();
+		device.settle(() -> true, 5000);
+	}
+
+	protected ViewPager pager(ReaderFragment reader) {
+		return (ViewPager) reader.getView().findViewById(R.id.readerFragment_pager);
+	}
+
+	/** The page identifiers of each group, columns joined: e.g. "[1, 2|3]". */
+	protected String groups(ReaderFragment reader) {
+		ArrayList<String> groups = new ArrayList<>();
+		for (ArrayList<ArrayList<ReaderPage>> group : reader.pageGroups) {
+			StringBuilder text = new StringBuilder();
+			for (ArrayList<ReaderPage> column : group) {
+				for (ReaderPage page : column) {
+					text.append(text.length() > 0 ? "|" : "").append(page.pageIdentifier);
+				}
+			}
+			groups.add(text.toString());
+		}
+		return groups.toString();
+	}
+
+	/** The page views of the pager's group at position (columns in order). */
+	protected ArrayList<V3_PDFViewCtrl> pageViews(ReaderFragment reader, int position) {
+		ArrayList<V3_PDFViewCtrl> views = new ArrayList<>();
+		ViewGroup row = (ViewGroup) ((HorizontalAdapter) pager(reader).getAdapter()).registeredFragments.get(position).getView();
+		for (int c = 0; c < row.getChildCount(); c++) {
+			views.add((V3_PDFViewCtrl) ((ViewGroup) row.getChildAt(c)).getChildAt(0));
+		}
+		return views;
+	}
+
+	@Test
+	public void editionPagesShowInThePagerWithThumbnails() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		assertEquals("[1, 2, 3]", groups(reader));
+		assertEquals(3, pager(reader).getAdapter().getCount());
+		assertEquals(0, pager(reader).getCurrentItem());
+		assertTrue(((HorizontalAdapter) pager(reader).getAdapter()).registeredFragments.get(0) instanceof HorizontalFragment);
+		assertEquals(3, reader.thumbnailGroupAdapter.getCount());
+		View row = reader.thumbnailGroupAdapter.getView(1, null, new ListView(device.main));
+		ReaderPage thumb = (ReaderPage) ((ListView) row.findViewById(R.id.thumbnails_listView)).getAdapter().getItem(0);
+		assertEquals("http://localhost:18080/files/previews/ed-1-2.png", thumb.preview);
+	}
+
+	@Test
+	public void doublePagedRegroupsPagesKeepingTheCurrentPage() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		click("rdNext");
+		click("rdNext");
+		click("rdOn");
+		assertEquals("[1, 2|3]", groups(reader));
+		assertEquals(2, pager(reader).getAdapter().getCount());
+		assertEquals(1, pager(reader).getCurrentItem());
+		assertTrue(((HorizontalAdapter) pager(reader).getAdapter()).registeredFragments.get(1) instanceof DPSFragment);
+		click("rdOff");
+		assertEquals("[1, 2, 3]", groups(reader));
+		assertEquals(1, pager(reader).getCurrentItem());
+	}
+
+	@Test
+	public void jumpedToPageIsStoredAndReopenedPerEdition() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		click("rdJump");
+		assertEquals(1, pager(reader).getCurrentItem());
+		assertEquals(Integer.valueOf(1), app.pageIndex.get("pub-1.ed-1"));
+		click("rdNext");
+		assertEquals(Integer.valueOf(2), app.pageIndex.get("pub-1.ed-1"));
+		device.main.finish();
+		assertEquals(2, pager(open("ed-1")).getCurrentItem());
+	}
+
+	@Test
+	public void readerMenuIsTheDefaultUntilACustomMenuIsServed() throws Exception {
+		Path project = serveCopy();
+		Files.delete(project.resolve("menu.json"));
+		open("ed-1");
+		click("rdMenu");
+		Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+		assertEquals(4, menu.size());
+		assertEquals(R.id.action_search, menu.getItem(0).getItemId());
+
+		Files.copy(new File("stubs/server/project/menu.json").toPath(), project.resolve("menu.json"));
+		open("ed-1");
+		device.runStartedActivities = false;
+		click("rdMenu");
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals(5, popup.getMenu().size());
+		assertEquals("Latest edition", popup.getMenu().getItem(0).getTitle());
+		assertEquals("About", popup.getMenu().getItem(4).getTitle());
+		assertTrue(shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(4)));
+		Intent started = shadowOf(device.main).getNextStartedActivity();
+		assertEquals(LightBoxActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("about", started.getStringExtra("viewIdDownload"));
+	}
+
+	@Test
+	public void progressiveDownloadWritesEveryPageAndReportsProgress() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		for (int page = 1; page <= 3; page++) {
+			String url = "http://localhost:18080/files/pdfs/ed-1-" + page + ".pdf";
+			File file = new File(app.getFilesDir(), "pdfs/pub-1/ed-1/" + md5(url));
+			assertEquals(new File("stubs/server/project/files/pdfs/ed-1-" + page + ".pdf").length(), file.length());
+		}
+		ProgressBar progress = (ProgressBar) reader.getView().findViewById(R.id.readerFragment_progressBar);
+		assertEquals(100, progress.getProgress());
+		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
+	public void pageLinksAreAddedAsAnnotations() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		ArrayList<Annot> annots = pageViews(reader, 0).get(0).getDoc().getPage(1).getAnnots();
+		assertEquals(2, annots.size());
+		Square square = (Square) annots.get(0);
+		assertEquals("[30.0, 370.0, 270.0, 250.0]", rect(square));
+		assertEquals(0.5, square.getOpacity(), 0.001);
+		assertEquals("http://localhost:18080/files/images/news.png", ((Link) annots.get(1)).getAction().getURI());
+		click("rdNext");
+		annots = pageViews(reader, 1).get(0).getDoc().getPage(1).getAnnots();
+		assertTrue(annots.get(0) instanceof Circle);
+		assertEquals("http://localhost:18080/files/images/banner.png", ((Link) annots.get(1)).getAction().getURI());
+	}
+
+	// ---- The rules these rest on ----
+
+	@Test
+	public void rightToLeftEditionPairsSpreadsFromTheFrontPage() throws Exception {
+		Path project = serveCopy();
+		String ed1 = new String(Files.readAllBytes(project.resolve("editions/ed-1.json")), "UTF-8");
+		Files.write(project.resolve("editions/ed-rtl.json"), ed1.replace("\"rightToLeft\":false", "\"rightToLeft\":true").getBytes("UTF-8"));
+		ReaderFragment reader = open("ed-rtl");
+		assertEquals("[3, 2, 1]", groups(reader));
+		assertEquals(2, pager(reader).getCurrentItem());
+		click("rdOn");
+		assertEquals("[3|2, 1]", groups(reader));
+		assertEquals(1, pager(reader).getCurrentItem());
+		// Opened in landscape, EditionParser groups the spreads itself.
+		RuntimeEnvironment.setQualifiers("+land");
+		reader = open("ed-rtl");
+		assertTrue(reader.isDoublePaged);
+		assertEquals("[3|2, 1]", groups(reader));
+		assertEquals(1, pager(reader).getCurrentItem());
+	}
+
+	@Test
+	public void readerOpenedOfflineShowsTheKeptPagesAndMenu() throws Exception {
+		open("ed-1");
+		server.stop();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ReaderFragment reader = open("ed-1");
+		assertEquals("[1, 2, 3]", groups(reader));
+		click("rdMenu");
+		assertEquals("About", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(4).getTitle());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void spreadsPastTheSecondAreReachedAndReopened() throws Exception {
+		Path project = serveCopy();
+		JSONObject edition = new JSONObject(new String(Files.readAllBytes(project.resolve("editions/ed-1.json")), "UTF-8"));
+		for (int n = 4; n <= 5; n++) {
+			edition.getJSONArray("pages").put(new JSONObject(edition.getJSONArray("pages").getJSONObject(0).toString()).put("pageIdentifier", "" + n));
+		}
+		Files.write(project.resolve("editions/ed-5.json"), edition.toString().getBytes("UTF-8"));
+		Files.write(project.resolve("editions/ed-5r.json"), edition.put("rightToLeft", true).toString().getBytes("UTF-8"));
+		ReaderFragment reader = open("ed-5");
+		assertEquals("[1, 2|3, 4|5]", groups(reader));
+		click("rdNext");
+		click("rdNext");
+		assertEquals(Integer.valueOf(4), app.pageIndex.get("pub-1.ed-5"));
+		reader = open("ed-5");
+		assertEquals(2, pager(reader).getCurrentItem());
+		// A tap on the thumbnail of spread 1 (its left page).
+		ListView left = (ListView) reader.thumbnailGroupAdapter.getView(1, null, new ListView(device.main)).findViewById(R.id.thumbnails_listView_left);
+		left.getAdapter().getView(0, null, left).performClick();
+		assertEquals(1, pager(reader).getCurrentItem());
+		// Right-to-left opens at the front page, the last group.
+		reader = open("ed-5r");
+		assertEquals("[5|4, 3|2, 1]", groups(reader));
+		assertEquals(2, pager(reader).getCurrentItem());
+	}
+
+	protected static String rect(Annot annot) {
+		return "[" + annot.getRect().getX1() + ", " + annot.getRect().getY1() + ", " + annot.getRect().getX2() + ", " + annot.getRect().getY2() + "]";
+	}
+
+	protected static String md5(String text) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+	}
+}
