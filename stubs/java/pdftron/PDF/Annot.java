@@ -1,7 +1,7 @@
 package pdftron.PDF;
 
 // Stands in for PDFTron's annotation base pdftron.PDF.Annot (with the markup setters the link
-// loader uses): keeps its rectangle, colours, opacity and border width in memory.
+// loader uses): keeps its rectangle, opacity and border width in memory; colours are not drawn.
 
 import pdftron.Common.PDFNetException;
 
@@ -20,7 +20,6 @@ public class Annot {
 	}
 
 	private final Rect rect;
-	private ColorPt color, interiorColor;
 	private double opacity = 1;
 	private BorderStyle borderStyle = new BorderStyle();
 
@@ -33,19 +32,9 @@ public class Annot {
 	}
 
 	public void setColor(ColorPt color, int numComponents) throws PDFNetException {
-		this.color = color;
-	}
-
-	public ColorPt getColorAsRGB() {
-		return color;
 	}
 
 	public void setInteriorColor(ColorPt color, int numComponents) throws PDFNetException {
-		this.interiorColor = color;
-	}
-
-	public ColorPt getInteriorColor() {
-		return interiorColor;
 	}
 
 	public void setOpacity(double opacity) throws PDFNetException {

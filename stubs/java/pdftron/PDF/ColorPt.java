@@ -4,14 +4,6 @@ package pdftron.PDF;
 
 public class ColorPt {
 
-	private final double[] c;
-
 	public ColorPt(double r, double g, double b) {
-		c = new double[]{r, g, b};
-	}
-
-	/** Component 0 (red), 1 (green) or 2 (blue). */
-	public double get(int index) {
-		return c[index];
 	}
 }

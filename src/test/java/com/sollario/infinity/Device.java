@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import contentserver.ContentServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,25 @@ public class Device {
 	protected final ArrayList<ShadowActivity.IntentForResult> requests = new ArrayList<>();
 	/** When false, started activities are left for the test to look at (shadowOf(main).getNextStartedActivity...). */
 	public boolean runStartedActivities = true;
+
+	/**
+	 * The content server stand-in on port 18080 for each test, as {@code @Rule public Device.Server content = new Device.Server();}:
+	 * started on the sample project, and whatever server the field holds when the test ends is stopped
+	 * (a test may stop it and put another in its place).
+	 */
+	public static class Server extends ExternalResource {
+		public ContentServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			server = ContentServer.start(new File("stubs/server/project"), 18080);
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+	}
 
 	public Device(Activity main) {
 		this.main = main;

@@ -4,42 +4,24 @@ import static com.sollario.infinity.activities.StartUpTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.WindowManager;
 
 import com.sollario.infinity.Device;
-import com.sollario.infinity.InfinityApplication;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 /** The template activities: a view downloaded by its id, a light box of a given size. */
 @RunWith(RobolectricTestRunner.class)
 public class InfinityActivityTest {
 	static final String LONG_TEXT = "A scrolling column of text: the cell is twice as tall as its scroll view.";
-	ContentServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
-		// As MainActivity's start-up left it: the account id the view URLs carry.
-		((InfinityApplication) RuntimeEnvironment.getApplication()).setupAccountId(Robolectric.buildActivity(Activity.class).get(), null);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public Device.Server content = new Device.Server();
 
 	static InfinityActivity open(Class<? extends InfinityActivity> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();

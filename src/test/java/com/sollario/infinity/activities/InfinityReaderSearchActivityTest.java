@@ -11,32 +11,18 @@ import android.widget.ListView;
 
 import com.sollario.infinity.Device;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 /** Searching an edition's text and going back to the reader with the page of a hit. */
 @RunWith(RobolectricTestRunner.class)
 public class InfinityReaderSearchActivityTest {
-	ContentServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public Device.Server content = new Device.Server();
 
 	@Test
 	public void aTappedHitReturnsItsPage() throws Exception {

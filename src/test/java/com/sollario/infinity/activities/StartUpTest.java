@@ -17,10 +17,7 @@ import com.sollario.infinity.Device;
 import com.sollario.infinity.R;
 import com.sollario.infinity.push.InfinityPushSDK;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-
 /** MainActivity's start-ups: the first one under the fake splash, a later one through the real splash, data capture and the push prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	static final String SPLASH = "http://localhost:18080/API/get_sub_project.aspx?viewid=splash&appid=sample&width=0&height=0";
 	static final String DATA_CAPTURE = "http://localhost:18080/API/get_sub_project.aspx?viewid=datacapture";
-	ContentServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public Device.Server content = new Device.Server();
 
 	@Test
 	public void firstStartFetchesTheFakeSplashAndClosesItOnceTheRootIsUp() throws Exception {

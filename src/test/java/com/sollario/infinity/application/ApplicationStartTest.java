@@ -20,10 +20,8 @@ import com.sollario.infinity.components.objectified.Event;
 import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
 import com.sollario.infinity.fragments.TemplateFragment;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,24 +36,19 @@ import java.util.Map;
 /** The start-up chain of MainActivity against the content server, and the services it sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
-	ContentServer server;
+	@Rule
+	public Device.Server content = new Device.Server();
 	MainActivity main;
 	Device device;
 	InfinityApplication app;
 
 	@Before
 	public void start() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
 		ForgetTracking.forget();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		device = new Device(main);
 		app = InfinityApplication.getInstance();
 		assertTrue("root screen not built", device.settle(() -> view("rTitle") != null && app.mSubscriptionManager != null, 30000));
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** TrackingMinion keeps its application in a static; drop the one a former test set up. */

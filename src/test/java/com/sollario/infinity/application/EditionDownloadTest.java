@@ -11,10 +11,8 @@ import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.manager.InfinityDownloadManager;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,16 @@ import java.util.ArrayList;
 /** An edition of the publication's list downloaded to disk page by page, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class EditionDownloadTest {
-	ContentServer server;
+	@Rule
+	public Device.Server content = new Device.Server();
 	InfinityApplication app;
 	Device device = new Device(null);
 	ArrayList<String> heard = new ArrayList<String>();
 
 	@Before
 	public void start() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
 		app = (InfinityApplication) RuntimeEnvironment.getApplication();
 		device.runStartedActivities = false;
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,13 +16,11 @@ import com.sollario.infinity.components.objectified.Template;
 
 import contentserver.ContentServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,7 +36,8 @@ import java.util.HashMap;
 public class KeptTemplateTest {
 	@Rule
 	public TemporaryFolder project = new TemporaryFolder();
-	ContentServer server;
+	@Rule
+	public Device.Server content = new Device.Server();
 	InfinityApplication app;
 	File rootJson;
 
@@ -50,14 +48,9 @@ public class KeptTemplateTest {
 			Files.copy(new File("stubs/server/project/views/" + view + ".json").toPath(), new File(views, view + ".json").toPath());
 		}
 		rootJson = new File(views, "root.json");
-		server = ContentServer.start(project.getRoot(), 18080);
+		content.server.stop();
+		content.server = ContentServer.start(project.getRoot(), 18080);
 		app = (InfinityApplication) RuntimeEnvironment.getApplication();
-		app.setupAccountId(Robolectric.buildActivity(Activity.class).get(), null); // as MainActivity does first
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Downloads root and second as MainActivity does; the listener must hear one result, holding both. */
@@ -88,12 +81,12 @@ public class KeptTemplateTest {
 		File kept = PS_HttpRetrieverV25.cacheFile(app, keptUrl(), "feeds");
 		byte[] good = Files.readAllBytes(kept.toPath());
 
-		server.stop();
+		content.server.stop();
 		download();
 
 		// On wifi the expired templates are fetched again; the server now answers a broken root.
 		Files.write(rootJson.toPath(), "{\"type\":\"PSLViewController\",".getBytes());
-		server = ContentServer.start(project.getRoot(), 18080);
+		content.server = ContentServer.start(project.getRoot(), 18080);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		download();

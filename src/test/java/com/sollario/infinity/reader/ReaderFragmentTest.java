@@ -33,7 +33,6 @@ import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 
 import contentserver.ContentServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,21 +68,14 @@ import pdftron.PDF.Annots.Square;
 public class ReaderFragmentTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
-	protected ContentServer server;
+	@Rule
+	public Device.Server content = new Device.Server();
 	protected InfinityApplication app;
 	protected Device device;
 
 	@Before
 	public void start() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
 		app = (InfinityApplication) RuntimeEnvironment.getApplication();
-		// The account id MainActivity's start stores (setupAccountId); template URLs carry it.
-		app.getSharedPreferences("appSettings", 0).edit().putString("accountId", "device-1").commit();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Opens the reader on pub-1's edition and waits until its pages show and their download has finished. */
@@ -114,8 +106,8 @@ public class ReaderFragmentTest {
 				else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		server.stop();
-		server = ContentServer.start(project.toFile(), 18080);
+		content.server.stop();
+		content.server = ContentServer.start(project.toFile(), 18080);
 		return project;
 	}
 
@@ -279,7 +271,7 @@ public class ReaderFragmentTest {
 	@Test
 	public void readerOpenedOfflineShowsTheKeptPagesAndMenu() throws Exception {
 		open("ed-1");
-		server.stop();
+		content.server.stop();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ReaderFragment reader = open("ed-1");
 		assertEquals("[1, 2, 3]", groups(reader));

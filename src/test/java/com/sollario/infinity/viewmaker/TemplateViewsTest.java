@@ -26,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sollario.infinity.Device;
-import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
@@ -46,20 +45,16 @@ import com.sollario.infinity.widgets.ScrollingTextView;
 import com.sollario.infinity.widgets.ShapeView;
 import com.sollario.infinity.widgets.TabViewWidget;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
-
-import contentserver.ContentServer;
 
 /**
  * The jobs of ViewMaker, its minions and the widgets as the app joins them: an InfinityActivity opened
@@ -71,19 +66,10 @@ import contentserver.ContentServer;
 @Config(qualifiers = "xhdpi")
 public class TemplateViewsTest {
 	protected static final int D = 2;
-	protected ContentServer server;
+	@Rule
+	public Device.Server content = new Device.Server();
 	protected InfinityActivity activity;
 	protected Device device;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ContentServer.start(new File("stubs/server/project"), 18080);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void rootBuildsEachComponentAtItsPlaceInItsDefaultState() throws Exception {
@@ -298,11 +284,8 @@ public class TemplateViewsTest {
 	// ---------------------------------------------------------------------------------------------
 
 	protected void open(String viewId) throws Exception {
-		InfinityApplication application = (InfinityApplication) RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(application, InfinityActivity.class).putExtra("viewIdDownload", viewId);
-		ActivityController<InfinityActivity> controller = Robolectric.buildActivity(InfinityActivity.class, intent);
-		application.setupAccountId(controller.get(), null); // as MainActivity does first: view URLs carry the account id
-		activity = controller.setup().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfinityActivity.class).putExtra("viewIdDownload", viewId);
+		activity = Robolectric.buildActivity(InfinityActivity.class, intent).setup().get();
 		device = new Device(activity);
 		device.runStartedActivities = false;
 		assertTrue("no " + viewId, device.settle(() -> view(viewId) != null, 30000));

@@ -26,11 +26,6 @@ public class Tracker {
 		else params.put("&cd", screenName);
 	}
 
-	/** A parameter this tracker adds to every hit, e.g. "&cd" (screen name) or "&tid". */
-	public String get(String key) {
-		return params.get(key);
-	}
-
 	public void send(Map<String, String> hit) {
 		Map<String, String> sent = new HashMap<String, String>(params);
 		sent.putAll(hit);
