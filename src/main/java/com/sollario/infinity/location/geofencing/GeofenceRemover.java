@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.util.Log;
 
-import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.sollario.infinity.location.helpers.GeofenceUtils;
 
 import java.util.List;
 
@@ -58,13 +58,8 @@ public class GeofenceRemover {
 		}).addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception ex) {
-				if(ex instanceof ResolvableApiException){
-					try{
-						((ResolvableApiException) ex).startResolutionForResult(activity, 9000);
-						return;
-					} catch(Exception e){
-						e.printStackTrace();
-					}
+				if(GeofenceUtils.startResolution(activity, ex)){
+					return;
 				}
 				Log.e(TAG, "Removing geofences failed: " + ex);
 				inProgress = false;

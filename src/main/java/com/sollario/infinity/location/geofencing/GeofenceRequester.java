@@ -5,12 +5,12 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.sollario.infinity.location.helpers.GeofenceUtils;
 
 import java.util.List;
 
@@ -80,13 +80,8 @@ public class GeofenceRequester {
 	}
 
 	protected void handleFailure(Exception ex) {
-		if(ex instanceof ResolvableApiException){
-			try{
-				((ResolvableApiException) ex).startResolutionForResult(activity, 9000);
-				return;
-			} catch(Exception e){
-				e.printStackTrace();
-			}
+		if(GeofenceUtils.startResolution(activity, ex)){
+			return;
 		}
 		Log.e(TAG, "Adding geofences failed: " + ex);
 		inProgress = false;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.sollario.infinity.fragments.BasicFragment;
 import com.sollario.infinity.reader.fragments.DPSFragment;
 import com.sollario.infinity.reader.fragments.HorizontalFragment;
+import com.sollario.infinity.reader.fragments.PageGroupFragment;
 import com.sollario.infinity.reader.objectified.ReaderPage;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class HorizontalAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		HorizontalFragment.PageStack pages = new HorizontalFragment.PageStack();
+		PageGroupFragment.PageStack pages = new PageGroupFragment.PageStack();
 		pages.columns = pageGroups.get(position);
 		pages.publicationGuid = publicationGuid;
 		pages.editionGuid = editionGuid;
