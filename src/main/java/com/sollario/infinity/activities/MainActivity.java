@@ -137,12 +137,13 @@ public class MainActivity extends InfinityActivity {
     }
 
 	/**
-	 * The fake splash is started only when the flag is set and no copy of it is in the request
-	 * cache yet; in every other case the real splash is handled later in completeSetup.
+	 * The fake splash is started only when the flag is set, none is up already (setup runs again
+	 * when the connection comes back) and no copy of it is in the request cache yet; in every
+	 * other case the real splash is handled later in completeSetup.
 	 */
 	protected void startSetup(){
 		final boolean useFakeSplash = getResources().getBoolean(R.bool.uses_fakeSplash);
-		if(useFakeSplash && !doesFakeSplashExist()){
+		if(useFakeSplash && !usingFakeSplash && !doesFakeSplashExist()){
 			usingFakeSplash = true;
 			Intent intent = new Intent(this, FakeSplashscreenActivity.class);
 			startActivity(intent);
@@ -326,6 +327,11 @@ public class MainActivity extends InfinityActivity {
 			    unregisterReceiver(projectDownloader.conRec);
 		    }
         }
+		// A start given up (or ended) before completeSetup leaves no fake splash behind.
+		if(usingFakeSplash && application.updateSplashListener != null){
+			application.updateSplashListener.updateInterval(0);
+			application.updateSplashListener.updateDismissFlag(true);
+		}
 		
 		super.onDestroy();
 	}

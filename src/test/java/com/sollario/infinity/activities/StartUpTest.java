@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,13 +21,22 @@ import com.sollario.infinity.Device;
 import com.sollario.infinity.R;
 import com.sollario.infinity.push.InfinityPushSDK;
 
+import contentserver.ContentServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /** MainActivity's start-ups: the first one under the fake splash, a later one through the real splash, data capture and the push prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +78,13 @@ public class StartUpTest {
 		InfinityActivity dataCapture = running(device, InfinityActivity.class);
 		assertEquals(DATA_CAPTURE, dataCapture.getIntent().getStringExtra("viewIdDownload"));
 		assertTrue(device.settle(() -> "Tell us about you".equals(text(dataCapture, "dcTitle")), 20000));
-		assertEquals(null, pushDialog(main));
+		assertEquals(null, dialog(main, R.string.str_push));
 
 		// Leaving data capture brings the push prompt; "yes" stores the answer and registers with the server.
 		dataCapture.onBackPressed();
-		assertTrue("no push prompt", device.settle(() -> pushDialog(main) != null, 20000));
+		assertTrue("no push prompt", device.settle(() -> dialog(main, R.string.str_push) != null, 20000));
 		assertFalse(InfinityPushSDK.checkUserPreference(main));
-		pushDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(main, R.string.str_push).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("not registered for push", device.settle(() -> ShadowLog.getLogsForTag("InfinityApplication").stream()
 				.anyMatch(log -> log.msg.equals("Push registration: {\"registered\":true}")), 20000));
 		assertTrue(InfinityPushSDK.checkUserPreference(main));
@@ -86,8 +99,46 @@ public class StartUpTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Device device = new Device(main);
-		assertTrue("no push prompt", device.settle(() -> pushDialog(main) != null && text(main, "rTitle") != null, 30000));
+		assertTrue("no push prompt", device.settle(() -> dialog(main, R.string.str_push) != null && text(main, "rTitle") != null, 30000));
 		assertEquals(null, running(device, InfinityActivity.class));
+	}
+
+	@Test
+	public void firstStartWithoutNetworkLeavesNoSplashOpen() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		content.server.stop();
+		// "Later" gives the start up: MainActivity and its fake splash close.
+		ActivityController<MainActivity> given = Robolectric.buildActivity(MainActivity.class).setup();
+		Device device = new Device(given.get());
+		assertTrue(device.settle(() -> running(device, FakeSplashscreenActivity.class) != null && dialog(given.get(), R.string.dialogs_noConnection_title) != null, 20000));
+		dialog(given.get(), R.string.dialogs_noConnection_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(device.settle(() -> given.get().isFinishing(), 5000));
+		given.pause().stop().destroy();
+		assertTrue("the fake splash stayed open", device.settle(() -> running(device, FakeSplashscreenActivity.class) == null, 10000));
+
+		// The network comes back: start-up runs again under the one fake splash, which closes once the root is up.
+		Set<Activity> splashes = new HashSet<>();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device again = new Device(main);
+		assertTrue(again.settle(() -> addSplashes(splashes, again) && dialog(main, R.string.dialogs_noConnection_title) != null, 20000));
+		content.server = ContentServer.start(new File("stubs/server/project"), 18080);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue("a fake splash stayed open", again.settle(() -> addSplashes(splashes, again) && text(main, "rTitle") != null
+				&& running(again, FakeSplashscreenActivity.class) == null, 30000));
+		assertEquals(1, splashes.size());
+	}
+
+	/** Adds each fake splash running to splashes. */
+	static boolean addSplashes(Set<Activity> splashes, Device device) {
+		for (ActivityController<? extends Activity> controller : device.running) {
+			if (controller.get() instanceof FakeSplashscreenActivity) {
+				splashes.add(controller.get());
+			}
+		}
+		return true;
 	}
 
 	/** Keeps the first activity of the type seen running, so a later look still has it once it has closed. */
@@ -119,10 +170,10 @@ public class StartUpTest {
 		return ((ImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getDrawable();
 	}
 
-	static AlertDialog pushDialog(Activity activity) {
+	static AlertDialog dialog(Activity activity, int title) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof AlertDialog && dialog.isShowing()
-					&& activity.getString(R.string.str_push).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+					&& activity.getString(title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
 				return (AlertDialog) dialog;
 			}
 		}
