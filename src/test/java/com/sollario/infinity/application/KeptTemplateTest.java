@@ -2,17 +2,22 @@ package com.sollario.infinity.application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.infinity.Device;
 import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.objectified.Template;
+import com.sollario.infinity.widgets.InfinityRecyclerView;
 
 import contentserver.ContentServer;
 
@@ -21,9 +26,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Templates come from the kept copy when the server is down or answers a body that does not parse. */
+/** Templates and feeds come from the kept copy when the server is down or answers a body that does not parse. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptTemplateTest {
 	@Rule
@@ -91,6 +98,52 @@ public class KeptTemplateTest {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		download();
 		assertArrayEquals(good, Files.readAllBytes(kept.toPath()));
+	}
+
+	@Test
+	public void keptFeedListsItsRowsOfflineAtBuildOnLoadUrlAndRefresh() throws Exception {
+		File feeds = new File(project.getRoot(), "files/feeds");
+		feeds.mkdirs();
+		Files.copy(new File("stubs/server/project/files/feeds/news.json").toPath(), new File(feeds, "news.json").toPath());
+		String feed = "http://localhost:18080/files/feeds/news.json"; // rSay becomes a button that loads the feed into rNews
+		Files.write(rootJson.toPath(), new String(Files.readAllBytes(rootJson.toPath()), "UTF-8").replace(
+				"{\"action\":\"set text\",\"target\":\"rTitle\",\"text\":\"Hello from the sample\"}",
+				"{\"action\":\"loadURL\",\"target\":\"rNews\",\"url\":\"" + feed + "\"}").getBytes("UTF-8"));
+		Device online = open();
+		rows(online, null);
+
+		content.server.stop();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Device offline = open();
+		RecyclerView.Adapter<?> built = rows(offline, null);
+		offline.main.getWindow().getDecorView().findViewWithTag("rSay").performClick();
+		RecyclerView.Adapter<?> loaded = rows(offline, built);
+		offline.main.getWindow().getDecorView().findViewWithTag("rRefresh").performClick();
+		rows(offline, loaded);
+
+		assertTrue(PS_HttpRetrieverV25.cacheFile(app, feed, "feeds").delete());
+		offline.main.getWindow().getDecorView().findViewWithTag("rRefresh").performClick();
+		assertTrue(offline.settle(() -> "Not available offline.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+	}
+
+	/** Opens root as loadView does. */
+	Device open() throws Exception {
+		Device device = new Device(Robolectric.buildActivity(InfinityActivity.class,
+				new Intent(app, InfinityActivity.class).putExtra("viewIdDownload", "root")).setup().get());
+		device.runStartedActivities = false;
+		return device;
+	}
+
+	/** Waits for rNews to get a list other than before, holding the feed's four rows. */
+	RecyclerView.Adapter<?> rows(Device device, RecyclerView.Adapter<?> before) throws Exception {
+		RecyclerView.Adapter<?>[] list = new RecyclerView.Adapter<?>[1];
+		device.settle(() -> {
+			InfinityRecyclerView news = (InfinityRecyclerView) device.main.getWindow().getDecorView().findViewWithTag("rNews");
+			list[0] = news == null ? null : news.recyclerView.getAdapter();
+			return list[0] != null && list[0] != before;
+		}, 20000);
+		assertEquals(4, list[0] == null || list[0] == before ? 0 : list[0].getItemCount());
+		return list[0];
 	}
 
 	/** The kept copy of root: the saved timestamps are keyed by the template URLs. */

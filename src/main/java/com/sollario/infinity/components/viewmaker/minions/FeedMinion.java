@@ -5,12 +5,11 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.sollario.httputils.DownloaderException;
+import com.sollario.httputils.PS_HttpRetrieverV25;
+import com.sollario.httputils.PS_HttpUtils;
+import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.adapters.ContentAdapter;
-import com.sollario.infinity.components.downloads.RequestQueueSingleton;
 import com.sollario.infinity.components.objectified.ChildTemplate;
 import com.sollario.infinity.components.objectified.FeedContent;
 import com.sollario.infinity.components.objectified.State;
@@ -39,35 +38,54 @@ public class FeedMinion {
 
 	public ViewMaker viewMaker;
 	public HashMap<String, String> feedUrls = new HashMap<>(); // the last URL loaded into each collection
+	protected ArrayList<PS_HttpRetrieverV25> downloads = new ArrayList<>(); // cancelled by destroy
 
 	public FeedMinion(ViewMaker viewMaker) {
 		this.viewMaker = viewMaker;
 	}
 
-	public void downloadFeed(String url, final String target, final ViewConfiguration vcTarget, final State state) {
+	public void downloadFeed(final String url, final String target, final ViewConfiguration vcTarget, final State state) {
 		feedUrls.put(target, url);
-		StringRequest request = new RequestQueueSingleton.Utf8StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		final InfinityApplication application = viewMaker.fragment.application;
+		final PS_HttpRetrieverV25[] downloader = new PS_HttpRetrieverV25[1];
+		PS_HttpRetrieverV25.HttpRetrieverListenerV25 listener = new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
 			@Override
-			public void onResponse(String response) {
+			public void finished(String result, boolean fromCache) {
 				viewMaker.showProgressDialog(false, null, null);
 				try {
-					showFeed(parseItems(response, vcTarget.dataRootPath), target, vcTarget, state);
+					ArrayList<FeedContent> items = parseItems(result, vcTarget.dataRootPath);
+					downloader[0].fileParsedCorrectly(application, url, "feeds", fromCache);
+					showFeed(items, target, vcTarget, state);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					downloader[0].fileDidNotParse(application, url, "feeds", fromCache, true, false); // a bad download hands over the kept copy
 				}
 			}
-		}, new Response.ErrorListener() {
+
 			@Override
-			public void onErrorResponse(VolleyError error) {
+			public void cancelled() {
+			}
+
+			@Override
+			public void failed(DownloaderException ex) {
 				viewMaker.showProgressDialog(false, null, null);
+				if (!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)) {
+					downloader[0].fileDidNotParse(application, url, "feeds", false, true, false);
+					return;
+				}
 				View view = viewMaker.rootView.findViewWithTag(target);
-				if (view instanceof InfinityRecyclerView && !viewMaker.fragment.application.isNetworkAvailable()) {
+				if (view instanceof InfinityRecyclerView && !application.isNetworkAvailable()) {
 					((InfinityRecyclerView) view).showNotAvailableOffline();
 				}
 			}
-		});
-		request.setTag(this);
-		RequestQueueSingleton.getInstance().addToRequestQueue(request);
+		};
+		if (application.isNetworkAvailable() && (PS_HttpUtils.isConnectedWifi(application) || !application.fileExists(url))) {
+			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), listener);
+		} else {
+			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+		}
+		downloads.add(downloader[0]);
+		downloader[0].execute();
 	}
 
 	/** The array at the dotted rootPath ("" = the top-level array); each object's plain values become its strings. */
@@ -170,6 +188,8 @@ public class FeedMinion {
 	}
 
 	public void destroy() {
-		RequestQueueSingleton.getInstance().getRequestQueue().cancelAll(this);
+		for (PS_HttpRetrieverV25 downloader : downloads) {
+			downloader.cancel(true);
+		}
 	}
 }
