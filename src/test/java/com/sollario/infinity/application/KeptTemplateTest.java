@@ -109,8 +109,10 @@ public class KeptTemplateTest {
 		Files.write(rootJson.toPath(), new String(Files.readAllBytes(rootJson.toPath()), "UTF-8").replace(
 				"{\"action\":\"set text\",\"target\":\"rTitle\",\"text\":\"Hello from the sample\"}",
 				"{\"action\":\"loadURL\",\"target\":\"rNews\",\"url\":\"" + feed + "\"}").getBytes("UTF-8"));
-		Device online = open();
-		rows(online, null);
+		rows(open(), null);
+		// A body that does not parse lists the kept copy and leaves it as it was.
+		Files.write(new File(feeds, "news.json").toPath(), "{\"items\":[".getBytes("UTF-8"));
+		rows(open(), null);
 
 		content.server.stop();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,5 +1,6 @@
 package com.sollario.infinity.components.viewmaker.minions;
 
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -7,7 +8,6 @@ import android.view.View;
 
 import com.sollario.httputils.DownloaderException;
 import com.sollario.httputils.PS_HttpRetrieverV25;
-import com.sollario.httputils.PS_HttpUtils;
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.adapters.ContentAdapter;
 import com.sollario.infinity.components.objectified.ChildTemplate;
@@ -79,11 +79,12 @@ public class FeedMinion {
 				}
 			}
 		};
-		if (application.isNetworkAvailable() && (PS_HttpUtils.isConnectedWifi(application) || !application.fileExists(url))) {
+		if (application.isNetworkAvailable()) { // online the feed is fetched fresh, offline the kept copy serves
 			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), listener);
 		} else {
 			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
 		}
+		downloads.removeIf(done -> done.getStatus() == AsyncTask.Status.FINISHED);
 		downloads.add(downloader[0]);
 		downloader[0].execute();
 	}
