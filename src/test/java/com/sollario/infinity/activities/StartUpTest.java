@@ -2,6 +2,7 @@ package com.sollario.infinity.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -88,6 +91,22 @@ public class StartUpTest {
 		Device device = new Device(main);
 		assertTrue("no push prompt", device.settle(() -> pushDialog(main) != null && text(main, "rTitle") != null, 30000));
 		assertEquals(null, running(device, InfinityActivity.class));
+	}
+
+	@Test
+	public void rotatingTheRootRebuildsItInPlaceAndRunsItsRotateEvents() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		Device device = new Device(main);
+		assertTrue(device.settle(() -> text(main, "rTitle") != null && running(device, InfinityActivity.class) != null, 30000));
+		TextView portraitTitle = main.templateFragment.getView().findViewWithTag("rTitle");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		device.settle(() -> true, 3000);
+		assertSame(main, controller.get()); // no second start-up: no configuration download, no splash
+		assertEquals("Rotated", portraitTitle.getText().toString()); // onRotate ran, before the rebuild
+		ViewGroup.MarginLayoutParams title = (ViewGroup.MarginLayoutParams) main.templateFragment.getView().findViewWithTag("rTitle").getLayoutParams();
+		assertEquals("15,3,441,19", title.leftMargin + "," + title.topMargin + "," + title.width + "," + title.height);
 	}
 
 	/** Keeps the first activity of the type seen running, so a later look still has it once it has closed. */

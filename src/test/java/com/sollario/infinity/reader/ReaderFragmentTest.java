@@ -1,6 +1,7 @@
 package com.sollario.infinity.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -72,6 +74,7 @@ public class ReaderFragmentTest {
 	public Device.Server content = new Device.Server();
 	protected InfinityApplication app;
 	protected Device device;
+	protected ActivityController<InfinityReaderActivity> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -91,7 +94,8 @@ public class ReaderFragmentTest {
 		// As launchReader: the cached reader view by id, else for download.
 		Intent intent = new Intent(app, InfinityReaderActivity.class).putExtra("readerBundle", readerBundle)
 				.putExtra(app.cachedTemplates.containsKey("reader") ? "viewId" : "viewIdDownload", "reader");
-		device = new Device(Robolectric.buildActivity(InfinityReaderActivity.class, intent).setup().get());
+		controller = Robolectric.buildActivity(InfinityReaderActivity.class, intent).setup();
+		device = new Device(controller.get());
 		assertTrue("the reader did not load " + edition, device.settle(() -> reader() != null && reader().pageGroups != null && downloaded(edition), 30000));
 		return reader();
 	}
@@ -181,6 +185,16 @@ public class ReaderFragmentTest {
 		click("rdOff");
 		assertEquals("[1, 2, 3]", groups(reader));
 		assertEquals(1, pager(reader).getCurrentItem());
+	}
+
+	@Test
+	public void rotatingTheReaderRegroupsItsPagesInPlace() throws Exception {
+		open("ed-1");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		device.settle(() -> reader() != null && reader().pageGroups != null, 10000);
+		assertSame(device.main, controller.get());
+		assertEquals("[1, 2|3]", groups(reader()));
 	}
 
 	@Test

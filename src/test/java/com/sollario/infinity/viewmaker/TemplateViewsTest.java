@@ -28,8 +28,10 @@ import android.widget.TextView;
 import com.sollario.infinity.Device;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityActivity;
+import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.components.objectified.Event;
 import com.sollario.infinity.components.viewmaker.ViewMaker;
 import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
 import com.sollario.infinity.fragments.TemplateFragment;
@@ -55,6 +57,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The jobs of ViewMaker, its minions and the widgets as the app joins them: an InfinityActivity opened
@@ -255,6 +259,43 @@ public class TemplateViewsTest {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 220 * D, y + 10, 0)); // 200 dp, a plain swipe
 		Intent second = shadowOf(activity).getNextStartedActivityForResult().intent; // onSwipeLeft: loadView second
 		assertEquals("second", second.getStringExtra("viewIdDownload"));
+	}
+
+	@Test
+	public void tapOnAViewWithAGestureRunsItsTouchEventsOnce() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get(); // the app's start loads purchases: ed-1 is free
+		device = new Device(activity);
+		View read = find(newsRows(4).getChildAt(2), "edRead_"); // onTouch: loadDigitalEdition; onLongPress: removeDownload
+		device.runStartedActivities = false;
+		shadowOf(activity).clearNextStartedActivities();
+		long t = SystemClock.uptimeMillis();
+		read.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		read.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		device.settle(() -> true, 3000);
+		assertEquals(InfinityReaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		t = SystemClock.uptimeMillis(); // a long press opens no reader
+		read.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		device.settle(() -> true, 3000);
+		read.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		device.settle(() -> true, 3000);
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void oneShotTimerFiresOncePerBuild() throws Exception {
+		open("root");
+		Event about = viewMaker().configFor("rAbout").events.get("onTouch").get(0); // loadView about
+		about.params.put("interval", "100");
+		viewMaker().configFor("rAbout").events.put("onTimerFired", new ArrayList<>(Arrays.asList(about)));
+		viewMaker().remakeListener.refresh(); // the list's rows are bound after the build, each parsing its events
+		newsRows(4);
+		device.settle(() -> true, 3000);
+		int opened = 0;
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+			opened++;
+		}
+		assertEquals(1, opened);
 	}
 
 	@Test

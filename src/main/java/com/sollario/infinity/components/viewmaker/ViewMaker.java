@@ -118,19 +118,14 @@ public class ViewMaker {
 		runLoadEvents(evented);
 	}
 
-	/** Builds a tree, then parses the events of its views into evented; timers go last, as every parseEvents call posts all timers collected so far. */
+	/** Builds a tree, then parses the events of its views into evented. */
 	protected View buildWithEvents(String identifier, ViewConfiguration vc, boolean isUnique, FeedContent data, ArrayList<View> evented) {
 		eventedViews = evented;
 		View v = build(identifier, vc, null, isUnique, data);
 		eventedViews = null;
-		for (int pass = 0; pass < 2; pass++) {
-			for (View view : evented) {
-				String id = (String) view.getTag();
-				ViewConfiguration config = configFor(id);
-				if (config.events.containsKey("onTimerFired") == (pass == 1)) {
-					eventMinion.parseEvents(config, view, id, feedContent.get(id));
-				}
-			}
+		for (View view : evented) {
+			String id = (String) view.getTag();
+			eventMinion.parseEvents(configFor(id), view, id, feedContent.get(id));
 		}
 		return v;
 	}

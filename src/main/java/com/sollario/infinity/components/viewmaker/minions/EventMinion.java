@@ -347,6 +347,7 @@ public class EventMinion {
                 timerLookup.put(timedRunnable, timeEvents);
                 viewMaker.rootView.postDelayed(timedRunnable, (long) interval);
             }
+            timerEvents.clear();
         }catch (Exception ex)
         {
             ex.printStackTrace();
@@ -486,6 +487,17 @@ public class EventMinion {
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
+                    return true;
+                }
+
+                @Override
+                public boolean onSingleTapConfirmed(MotionEvent e) {
+                    String identifier = gesturelisteners.get(this);
+                    if (identifier != null) {
+                        View v = viewMaker.rootView.findViewWithTag(identifier);
+                        if (v != null)
+                            v.performClick();
+                    }
                     return true;
                 }
 
