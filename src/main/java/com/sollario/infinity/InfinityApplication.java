@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.adobe.mobile.Config;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -87,6 +88,10 @@ public class InfinityApplication extends V3_Application {
 		RequestQueueSingleton.getInstance().initalizeQueue(getCacheDir().getAbsolutePath());
 		Foreground.init(this);
 		downloadManager = new InfinityDownloadManager(this);
+		enableOmnitureTracking = getResources().getBoolean(R.bool.uses_omnitureTracking);
+		if (enableOmnitureTracking) {
+			Config.setContext(this);
+		}
 	}
 
 	public InfinityDownloadManager getDownloadManager() {

@@ -1,6 +1,7 @@
 package com.sollario.infinity.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.sollario.infinity.reader.fragments.DPSFragment;
 import com.sollario.infinity.reader.fragments.HorizontalFragment;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
 import com.sollario.infinity.reader.objectified.ReaderPage;
+import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.infinity.widgets.ReaderView;
 import com.sollario.readersdkv3.activities.sections.reader.V3_PDFViewCtrl;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
@@ -46,7 +48,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -245,6 +251,34 @@ public class ReaderFragmentTest {
 		annots = pageViews(reader, 1).get(0).getDoc().getPage(1).getAnnots();
 		assertTrue(annots.get(0) instanceof Circle);
 		assertEquals("http://localhost:18080/files/images/banner.png", ((Link) annots.get(1)).getAction().getURI());
+	}
+
+	@Test
+	public void turnedPageIsTrackedOnAdobeWhileTheSwitchIsOn() throws Exception {
+		// Android's HttpURLConnection writes a POST body without setDoOutput(true), the JVM's refuses to:
+		// the Adobe library's hits (POST /b/ss/...) get it here.
+		URL jvm = new URL("http://localhost/");
+		URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) throws IOException {
+				URLConnection connection = new URL(jvm, url.toString()).openConnection();
+				connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
+				return connection;
+			}
+		});
+		open("ed-1");
+		click("rdNext");
+		assertTrue("no PageLoaded hit for page 2 reached the content server", device.settle(() -> sent("Page2"), 40000));
+		app.enableOmnitureTracking = false;
+		click("rdNext");
+		device.settle(() -> false, 2000);
+		assertFalse(sent("Page3"));
+	}
+
+	/** Has a PageLoaded hit for the page from this device (earlier tests' hits may still arrive) reached the server? */
+	protected boolean sent(String page) {
+		String udid = StaticUtils.getUdid(app);
+		return content.server.hits.stream().anyMatch(hit -> hit.contains("pageName=PageLoaded") && hit.contains(page) && hit.contains(udid));
 	}
 
 	// ---- The rules these rest on ----
