@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -22,6 +24,7 @@ import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
+import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.reader.adapters.HorizontalAdapter;
 import com.sollario.infinity.reader.fragments.DPSFragment;
 import com.sollario.infinity.reader.fragments.HorizontalFragment;
@@ -52,6 +55,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import pdftron.PDF.Annot;
@@ -109,6 +113,24 @@ public class ReaderFragmentTest {
 		content.server.stop();
 		content.server = ContentServer.start(project.toFile(), 18080);
 		return project;
+	}
+
+	/** Serves a copy of the sample project with editions "ed-N" and its right-to-left twin "ed-Nr" of count pages, each reading "page n". */
+	protected Path serveEdition(int count) throws Exception {
+		Path project = serveCopy();
+		JSONObject edition = new JSONObject(new String(Files.readAllBytes(project.resolve("editions/ed-1.json")), "UTF-8"));
+		for (int n = 4; n <= count; n++) {
+			edition.getJSONArray("pages").put(new JSONObject(edition.getJSONArray("pages").getJSONObject(0).toString()).put("pageIdentifier", "" + n).put("text", "page " + n));
+		}
+		Files.write(project.resolve("editions/ed-" + count + ".json"), edition.toString().getBytes("UTF-8"));
+		Files.write(project.resolve("editions/ed-" + count + "r.json"), edition.put("rightToLeft", true).toString().getBytes("UTF-8"));
+		return project;
+	}
+
+	/** Asserts that the group the pager shows holds page (its identifier). */
+	protected void assertShows(String page, ReaderFragment reader, String what) {
+		String shown = groups(reader).replaceAll("[\\[\\] ]", "").split(",")[pager(reader).getCurrentItem()];
+		assertTrue(what + ": page " + page + " wanted, " + shown + " shown", Arrays.asList(shown.split("\\|")).contains(page));
 	}
 
 	protected ReaderFragment reader() {
@@ -247,6 +269,69 @@ public class ReaderFragmentTest {
 		assertEquals("http://localhost:18080/files/images/banner.png", ((Link) annots.get(1)).getAction().getURI());
 	}
 
+	@Test
+	public void openURLWithAPageNumberShowsThatPage() throws Exception {
+		Path project = serveEdition(4);
+		// rdJump opens "2" targeting the reader, rdHelp "4" targeting another view.
+		String view = new String(Files.readAllBytes(project.resolve("views/reader.json")), "UTF-8")
+				.replace("\"action\":\"jump to page\",\"target\":\"rdMain\",\"page\":\"1\",\"pageGroup\":\"2\"", "\"action\":\"openURL\",\"target\":\"rdMain\",\"url\":\"2\"")
+				.replace("\"action\":\"showTutorial\",\"target\":\"rdMain\"", "\"action\":\"openURL\",\"target\":\"rdPage\",\"url\":\"4\"");
+		Files.write(project.resolve("views/reader.json"), view.getBytes("UTF-8"));
+		// The app's start reads config.json's reader view ("reader") and reader component ("rdMain").
+		Device start = new Device(Robolectric.buildActivity(MainActivity.class).setup().get());
+		start.runStartedActivities = false;
+		assertTrue(start.settle(() -> "rdMain".equals(app.readerComponentId), 30000));
+		for (String edition : new String[]{"ed-4", "ed-4r"}) {
+			ReaderFragment reader = open(edition);
+			for (String mode : new String[]{"rdOff", "rdOn"}) {
+				click(mode);
+				click("rdJump");
+				assertShows("2", reader, edition + " " + mode);
+				click("rdHelp");
+				assertShows("4", reader, edition + " " + mode);
+			}
+		}
+	}
+
+	@Test
+	public void aTappedSearchHitShowsItsPage() throws Exception {
+		serveEdition(4);
+		for (String edition : new String[]{"ed-4", "ed-4r"}) {
+			ReaderFragment reader = open(edition);
+			for (String mode : new String[]{"rdOff", "rdOn"}) {
+				click(mode);
+				for (int hit = 1; hit < 4; hit += 2) { // pages 2 and 4
+					click("rdFind");
+					ViewGroup search = (ViewGroup) ((ViewGroup) device.running.get(0).get().findViewById(android.R.id.content)).getChildAt(0);
+					((EditText) search.getChildAt(0)).setText("page");
+					((EditText) search.getChildAt(0)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+					ListView hits = (ListView) search.getChildAt(1);
+					assertTrue(device.settle(() -> hits.getCount() == 4, 10000));
+					shadowOf(hits).performItemClick(hit);
+					device.settle(() -> device.running.isEmpty(), 5000);
+					assertShows("" + (hit + 1), reader, edition + " " + mode + " hit " + hits.getItemAtPosition(hit));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aTappedThumbnailShowsItsPage() throws Exception {
+		serveEdition(4);
+		for (String edition : new String[]{"ed-4", "ed-4r"}) {
+			ReaderFragment reader = open(edition);
+			for (String mode : new String[]{"rdOff", "rdOn"}) {
+				click(mode);
+				for (int shown = 0; shown < reader.thumbnailGroupAdapter.getCount(); shown++) {
+					View row = reader.thumbnailGroupAdapter.getView(shown, null, new ListView(device.main));
+					ListView thumbs = (ListView) row.findViewById(reader.isDoublePaged ? R.id.thumbnails_listView_left : R.id.thumbnails_listView);
+					thumbs.getAdapter().getView(0, null, thumbs).performClick();
+					assertShows(((ReaderPage) thumbs.getAdapter().getItem(0)).pageIdentifier, reader, edition + " " + mode + " thumbnail " + shown);
+				}
+			}
+		}
+	}
+
 	// ---- The rules these rest on ----
 
 	@Test
@@ -282,13 +367,7 @@ public class ReaderFragmentTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void spreadsPastTheSecondAreReachedAndReopened() throws Exception {
-		Path project = serveCopy();
-		JSONObject edition = new JSONObject(new String(Files.readAllBytes(project.resolve("editions/ed-1.json")), "UTF-8"));
-		for (int n = 4; n <= 5; n++) {
-			edition.getJSONArray("pages").put(new JSONObject(edition.getJSONArray("pages").getJSONObject(0).toString()).put("pageIdentifier", "" + n));
-		}
-		Files.write(project.resolve("editions/ed-5.json"), edition.toString().getBytes("UTF-8"));
-		Files.write(project.resolve("editions/ed-5r.json"), edition.put("rightToLeft", true).toString().getBytes("UTF-8"));
+		serveEdition(5);
 		ReaderFragment reader = open("ed-5");
 		assertEquals("[1, 2|3, 4|5]", groups(reader));
 		click("rdNext");

@@ -150,6 +150,8 @@ public class ReaderFragment extends BasicFragment {
 				
 				@Override
 				public void pageClicked(int position,int groupPosition) {
+					// Thumbnails show groups in reading order; the pager holds right-to-left groups reversed.
+					if(isRightToLeft){ groupPosition = pageGroups.size() - groupPosition - 1; }
 					if(isDoublePaged){
 						// jumpToPage halves the group index in double-paged mode, so the spread
 						// index is doubled here to land on the same spread.
@@ -1001,6 +1003,11 @@ public class ReaderFragment extends BasicFragment {
 		}
 	}
 	
+	/** Shows the page at index (0-based, in reading order): its group goes the way of a tapped thumbnail. */
+	public void jumpToPageIndex(int index){
+		thumbClickListener.pageClicked(0, isDoublePaged ? (index + 1) / 2 : index);
+	}
+	
 	protected void updateThumbnails(int position){
 		try {
 			// The row is looked up by the current horizontal group. position selects the item
@@ -1278,7 +1285,7 @@ public class ReaderFragment extends BasicFragment {
 				// pages.
 				if(resultCode == 780){
 					int position = b.getInt("position",0);
-					jumpToPage(0, position);
+					jumpToPageIndex(position);
 				}else if(resultCode == 781){
 					horizontalPageNumber = b.getInt("position",0);
 					editionGuid = b.getString("EDITIONGUID"); 

@@ -1234,8 +1234,8 @@ public class EventMinion {
                                     //jump to page number ??
                                     ReaderView readerView = null;
 
-                                    if (!target.equals(viewMaker.fragment.application.readerViewId)) {
-                                        View view = viewMaker.rootView.findViewWithTag(viewMaker.fragment.application.readerViewId);
+                                    if (!target.equals(viewMaker.fragment.application.readerComponentId)) {
+                                        View view = viewMaker.rootView.findViewWithTag(viewMaker.fragment.application.readerComponentId);
                                         if (view != null) {
                                             readerView = (ReaderView) view;
                                         }
@@ -1246,8 +1246,11 @@ public class EventMinion {
                                         }
                                     }
 
+                                    if (pageNumber != 0)
+                                        pageNumber -= 1;
+
                                     if (readerView != null) {
-                                        readerView.readerFragment.jumpToPage(0, pageNumber);
+                                        readerView.readerFragment.jumpToPageIndex(pageNumber);
                                     }
                                 } catch (NumberFormatException e) {
 
