@@ -15,6 +15,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -38,6 +43,23 @@ public class Device {
 	 */
 	public static class Server extends ExternalResource {
 		public ContentServer server;
+
+		static {
+			// Android's HttpURLConnection writes a POST body without setDoOutput(true), the JVM's refuses to:
+			// the Adobe library's hits (POST /b/ss/...) get it here, from the first test on, so none queue up.
+			try {
+				URL jvm = new URL("http://localhost/");
+				URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+					@Override
+					protected URLConnection openConnection(URL url) throws IOException {
+						URLConnection connection = new URL(jvm, url.toString()).openConnection();
+						connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
+						return connection;
+					}
+				});
+			} catch (Error | MalformedURLException setOncePerJvm) {
+			}
+		}
 
 		@Override
 		protected void before() throws Throwable {

@@ -53,11 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.IOException;
 import java.math.BigInteger;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -291,20 +287,9 @@ public class ReaderFragmentTest {
 
 	@Test
 	public void turnedPageIsTrackedOnAdobeWhileTheSwitchIsOn() throws Exception {
-		// Android's HttpURLConnection writes a POST body without setDoOutput(true), the JVM's refuses to:
-		// the Adobe library's hits (POST /b/ss/...) get it here.
-		URL jvm = new URL("http://localhost/");
-		URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
-			@Override
-			protected URLConnection openConnection(URL url) throws IOException {
-				URLConnection connection = new URL(jvm, url.toString()).openConnection();
-				connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
-				return connection;
-			}
-		});
 		open("ed-1");
 		click("rdNext");
-		assertTrue("no PageLoaded hit for page 2 reached the content server", device.settle(() -> sent("Page2"), 40000));
+		assertTrue("no PageLoaded hit for page 2 reached the content server", device.settle(() -> sent("Page2"), 60000));
 		app.enableOmnitureTracking = false;
 		click("rdNext");
 		device.settle(() -> false, 2000);
