@@ -118,6 +118,11 @@ public class MainActivity extends InfinityActivity {
 	    // Play Services is not checked on devices whose manufacturer is "amazon".
 	    if (!Build.MANUFACTURER.equalsIgnoreCase("amazon")) { //Not for Amazon
 		    checkPlayServices(this);
+		    // setup() runs again once the project is loaded and when the connection comes back; the
+		    // geofences are set up once per start.
+		    if (mGeofenceRequester == null) {
+			    setupGeofences();
+		    }
 	    }
 
 		final boolean isGPayAvailable = getResources().getBoolean(R.bool.uses_payments);
@@ -582,6 +587,7 @@ public class MainActivity extends InfinityActivity {
     private ArrayList<String> mGeofenceIdsToRemove;
 
     private void setupGeofences(){
+        geofenceURL = getString(R.string.urls_geofences);
         mPrefs = getSharedPreferences("com.example.android.location.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         mEditor = mPrefs.edit();
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import contentserver.ContentServer;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +38,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeMap;
 
 /** MainActivity's start-ups: the first one under the fake splash, a later one through the real splash, data capture and the push prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,8 @@ public class StartUpTest {
 	static final String DATA_CAPTURE = "http://localhost:18080/API/get_sub_project.aspx?viewid=datacapture";
 	@Rule
 	public Device.Server content = new Device.Server();
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	@Test
 	public void firstStartFetchesTheFakeSplashAndClosesItOnceTheRootIsUp() throws Exception {
@@ -130,6 +136,36 @@ public class StartUpTest {
 		assertTrue("a fake splash stayed open", again.settle(() -> addSplashes(splashes, again) && text(main, "rTitle") != null
 				&& running(again, FakeSplashscreenActivity.class) == null, 30000));
 		assertEquals(1, splashes.size());
+	}
+
+	@Test
+	public void startSetsUpTheServedGeofencesOnceAndDropsThoseThatLeftTheList() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences fences = app.getSharedPreferences("com.example.android.location.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		fences.edit().putString("closed", "A fence of an earlier start").commit();
+		File kept = new File(app.getFilesDir(), "geofencejson.txt");
+		// A server with nothing to give: the list is missing (404), which changes nothing stored.
+		content.server.stop();
+		content.server = ContentServer.start(temp.newFolder(), 18080);
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device device = new Device(first);
+		assertTrue(device.settle(() -> dialog(first, R.string.dialogs_noConnection_title) != null
+				&& ShadowLog.getLogsForTag("Geofence").stream().anyMatch(log -> log.msg.equals("FAILED")), 20000));
+		// setup() runs again when the connection comes back; the list is not asked for again.
+		content.server.stop();
+		content.server = ContentServer.start(new File("stubs/server/project"), 18080);
+		first.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(device.settle(() -> text(first, "rTitle") != null, 30000));
+		assertEquals("{closed=A fence of an earlier start}", fences.getAll().toString());
+		assertFalse(kept.exists());
+
+		// A later start keeps the list, stores each fence's title, drops the one that left the list and adds the fences.
+		Device later = new Device(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertTrue(later.settle(() -> !ShadowLog.getLogsForTag("GeofenceRequester").isEmpty(), 30000));
+		assertEquals("{office=Sample Daily office, park=City park, station=Central station}", new TreeMap<>(fences.getAll()).toString());
+		assertEquals(new String(Files.readAllBytes(new File("stubs/server/project/files/geofences.json").toPath())), new String(Files.readAllBytes(kept.toPath())));
+		// Play Services is missing here: its client refuses the fences, and the requester reports it.
+		assertEquals(1, ShadowLog.getLogsForTag("GeofenceRequester").size());
 	}
 
 	/** Adds each fake splash running to splashes. */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -231,6 +232,20 @@ public class ReaderFragmentTest {
 		assertEquals(Integer.valueOf(2), app.pageIndex.get("pub-1.ed-1"));
 		device.main.finish();
 		assertEquals(2, pager(open("ed-1")).getCurrentItem());
+	}
+
+	@Test
+	public void helpShowsTheTutorialOverThePagesUntilItIsTapped() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		click("rdNext");
+		ReaderView readerView = (ReaderView) device.main.getWindow().getDecorView().findViewWithTag("rdMain");
+		click("rdHelp");
+		View tutorial = readerView.getChildAt(readerView.getChildCount() - 1);
+		assertTrue("no tutorial over the pages", tutorial != reader.getView() && tutorial.isShown() && ((ImageView) tutorial).getDrawable() != null);
+		tutorial.performClick();
+		assertFalse(tutorial.isShown());
+		assertEquals("[1, 2, 3]", groups(reader));
+		assertEquals(1, pager(reader).getCurrentItem());
 	}
 
 	@Test
