@@ -118,8 +118,7 @@ public class MainActivity extends InfinityActivity {
 	    // Play Services is not checked on devices whose manufacturer is "amazon".
 	    if (!Build.MANUFACTURER.equalsIgnoreCase("amazon")) { //Not for Amazon
 		    checkPlayServices(this);
-		    // setup() runs again once the project is loaded and when the connection comes back; the
-		    // geofences are set up once per start.
+		    // setup() runs again when the connection comes back; the geofences are set up once per start.
 		    if (mGeofenceRequester == null) {
 			    setupGeofences();
 		    }
