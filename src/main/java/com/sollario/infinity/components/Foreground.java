@@ -49,6 +49,10 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 		}
 	}
 
+	public void removeListener(Listener listener) {
+		listeners.remove(listener);
+	}
+
 	@Override
 	public void onActivityStarted(Activity activity) {
 		startedActivities++;

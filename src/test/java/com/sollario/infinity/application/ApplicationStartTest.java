@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -92,6 +93,8 @@ public class ApplicationStartTest {
 		signIn("secret");
 		assertTrue(device.settle(() -> text("rTitle").equals("Signed in"), 20000));
 		assertTrue(app.mSubscriptionManager.getLoginManager().isLoggedIn());
+		SharedPreferences settings = app.getSharedPreferences("appSettings", 0); // the sign-in is kept, the password is not
+		assertTrue(settings.getBoolean("loggedIn", false) && !settings.contains("loginPassword"));
 		assertTrue(app.isAccessAllowed("pub-1", "ed-2"));
 	}
 

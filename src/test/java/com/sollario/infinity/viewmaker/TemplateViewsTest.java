@@ -31,6 +31,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.components.Foreground;
 import com.sollario.infinity.components.objectified.Event;
 import com.sollario.infinity.components.viewmaker.ViewMaker;
 import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
@@ -57,8 +58,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The jobs of ViewMaker, its minions and the widgets as the app joins them: an InfinityActivity opened
@@ -253,10 +256,10 @@ public class TemplateViewsTest {
 		open("root");
 		View root = view("root");
 		long t = SystemClock.uptimeMillis();
-		int y = 97 * D; // between the shapes and the keyline, so no child takes the touch; a fling to the right is onSwipeLeft
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20 * D, y, 0));
+		int y = 97 * D; // between the shapes and the keyline, so no child takes the touch; a fling to the left is onSwipeLeft
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 220 * D, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120 * D, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 220 * D, y + 10, 0)); // 200 dp, a plain swipe
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20 * D, y + 10, 0)); // 200 dp, a plain swipe
 		Intent second = shadowOf(activity).getNextStartedActivityForResult().intent; // onSwipeLeft: loadView second
 		assertEquals("second", second.getStringExtra("viewIdDownload"));
 	}
@@ -283,7 +286,7 @@ public class TemplateViewsTest {
 	}
 
 	@Test
-	public void oneShotTimerFiresOncePerBuild() throws Exception {
+	public void oneShotTimerFiresOncePerBuildARepeatingOneAgainAfterEachInterval() throws Exception {
 		open("root");
 		Event about = viewMaker().configFor("rAbout").events.get("onTouch").get(0); // loadView about
 		about.params.put("interval", "100");
@@ -291,11 +294,31 @@ public class TemplateViewsTest {
 		viewMaker().remakeListener.refresh(); // the list's rows are bound after the build, each parsing its events
 		newsRows(4);
 		device.settle(() -> true, 3000);
+		assertEquals(1, opened());
+		about.params.put("timerRepeats", "true");
+		viewMaker().remakeListener.refresh();
+		device.settle(() -> true, 3000);
+		assertTrue(opened() > 1); // timerRepeats: it fires again after each interval
+	}
+
+	protected int opened() {
 		int opened = 0;
 		while (shadowOf(activity).getNextStartedActivity() != null) {
 			opened++;
 		}
-		assertEquals(1, opened);
+		return opened;
+	}
+
+	@Test
+	public void rebuildReleasesTheOldBackgroundListeners() throws Exception {
+		open("second"); // didEnterForeground
+		Field field = Foreground.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(Foreground.get());
+		int registered = listeners.size();
+		viewMaker().remakeListener.refresh();
+		viewMaker().remakeListener.refresh();
+		assertEquals(registered, listeners.size());
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public class EventMinion {
         try {
             detectors.clear();
             gesturelisteners.clear();
+            for (Foreground.Listener appListener : appListeners.keySet()) Foreground.get().removeListener(appListener);
             appListeners.clear();
             rotationListeners.clear();
             valueChangeListeners.clear();
@@ -321,6 +322,7 @@ public class EventMinion {
                     @Override
                     public void run() {
                         ArrayList<TimeEvent> events = timerLookup.get(this);
+                        ArrayList<TimeEvent> repeating = new ArrayList<TimeEvent>();
 
                         for (TimeEvent timeEvent : events) {
                             View v = viewMaker.rootView.findViewWithTag(timeEvent.identifier);
@@ -340,6 +342,12 @@ public class EventMinion {
                                 eventBubbles.add(bubble);
                             }
                             popEventBubble();
+                            if (timeEvent.isRepeating)
+                                repeating.add(timeEvent);
+                        }
+                        if (repeating.size() > 0 && timerLookup.containsKey(this)) { // not when an event cleared the screen
+                            timerLookup.put(this, repeating);
+                            viewMaker.rootView.postDelayed(this, (long) interval);
                         }
                     }
                 };
@@ -515,11 +523,11 @@ public class EventMinion {
                             if (v != null) {
                                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                                     //Left
-                                    doEvents(v, "onSwipeRight");
+                                    doEvents(v, "onSwipeLeft");
                                     doEvents(v, "onSwipe");
                                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                                     //Right
-                                    doEvents(v, "onSwipeLeft");
+                                    doEvents(v, "onSwipeRight");
                                     doEvents(v, "onSwipe");
                                 }
 
@@ -656,7 +664,7 @@ public class EventMinion {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("loggedIn", true);
                     editor.putString("loginUsername", (String) v.getTag(R.string.login_username));
-                    editor.putString("loginPassword", (String) v.getTag(R.string.login_password));
+                    editor.remove("loginPassword");
                     editor.commit();
                 }
 
@@ -687,7 +695,7 @@ public class EventMinion {
 
                             for (Map.Entry<String, ViewConfiguration> entry : vcentrySet) {
                                 String view_identifier = entry.getKey();
-                                if (view_identifier.startsWith(target)) {
+                                if (view_identifier.equals(target) || view_identifier.startsWith(target + "_")) {
                                     targetIds.add(view_identifier);
                                 }
                             }
@@ -698,7 +706,7 @@ public class EventMinion {
 
                             for (Map.Entry<String, ViewConfiguration> entry : uniqueEntrySet) {
                                 String view_identifier = entry.getKey();
-                                if (view_identifier.startsWith(target)) {
+                                if (view_identifier.equals(target) || view_identifier.startsWith(target + "_")) {
                                     targetIds.add(view_identifier);
                                 }
                             }
@@ -1278,7 +1286,7 @@ public class EventMinion {
                         break;
 
                     case "refresh":
-                        if (targetView == null) {
+                        if (targetView == null && target.contains("_")) {
                             target = target.substring(0, target.indexOf("_"));
                             targetView = viewMaker.rootView.findViewWithTag(target);
                         }
@@ -2098,7 +2106,6 @@ public class EventMinion {
             else {
 
                 Toast.makeText(viewMaker.fragment.getActivity(), viewMaker.fragment.getString(R.string.errors_noBuyingOffline), Toast.LENGTH_SHORT).show();
-                popEventBubble();
 
             }
         }catch (Exception ex)
