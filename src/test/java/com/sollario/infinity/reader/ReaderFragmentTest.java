@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -28,15 +30,18 @@ import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.reader.adapters.HorizontalAdapter;
 import com.sollario.infinity.reader.fragments.DPSFragment;
 import com.sollario.infinity.reader.fragments.HorizontalFragment;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
 import com.sollario.infinity.reader.objectified.ReaderPage;
+import com.sollario.infinity.reader.tools.Infinity_LinkLoader;
 import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.infinity.widgets.ReaderView;
 import com.sollario.readersdkv3.activities.sections.reader.V3_PDFViewCtrl;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
+import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import contentserver.ContentServer;
 
@@ -399,6 +404,14 @@ public class ReaderFragmentTest {
 		assertTrue(reader.isDoublePaged);
 		assertEquals("[3|2, 1]", groups(reader));
 		assertEquals(1, pager(reader).getCurrentItem());
+		// Page 2 keeps its spread when spreads come back, and when the edition reopens in spreads.
+		click("rdOff");
+		click("rdPrev");
+		click("rdOn");
+		assertShows("2", reader, "spreads again");
+		click("rdOff");
+		click("rdNext");
+		assertShows("2", open("ed-rtl"), "reopened");
 	}
 
 	@Test
@@ -431,6 +444,43 @@ public class ReaderFragmentTest {
 		reader = open("ed-5r");
 		assertEquals("[5|4, 3|2, 1]", groups(reader));
 		assertEquals(2, pager(reader).getCurrentItem());
+	}
+
+	@Test
+	public void anEditionAChildScreenSwitchesToIsTheOneRecorded() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		app.downloadEditions(new Listeners.EditionsListener() {
+			public void complete(ArrayList<PS_Edition> editions) { }
+			public void failed() { }
+		}, "pub-1");
+		assertTrue(device.settle(() -> app.getEdition("ed-2") != null, 10000));
+		reader.onActivityResult(779, 781, new Intent().putExtra("EDITIONGUID", "ed-2"));
+		assertTrue("ed-2 not recorded as downloaded, edition " + reader.edition.editionguid, device.settle(() -> downloaded("ed-2"), 20000));
+	}
+
+	@Test
+	public void linksThatFailLeaveTheirPageUnlocked() throws Exception {
+		ReaderFragment reader = open("ed-1");
+		V3_PDFViewCtrl view = pageViews(reader, 0).get(0);
+		// A transparency setting written with a decimal comma does not parse.
+		Context context = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				Resources resources = super.getResources();
+				return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.reader_customTransparency ? "0,5" : super.getString(id);
+					}
+				};
+			}
+		};
+		new Infinity_LinkLoader(context, reader.pageGroups.get(0).get(0).get(0).links, view).processPage(true);
+		Thread other = new Thread(() -> view.getDoc().lock());
+		other.setDaemon(true);
+		other.start();
+		other.join(5000);
+		assertFalse("the page stayed locked", other.isAlive());
 	}
 
 	protected static String rect(Annot annot) {

@@ -74,7 +74,7 @@ public class ThumbnailAdapter extends BaseAdapter {
             ReaderPage thumbnail = getItem(position);
             ImageLoader imageLoader = RequestQueueSingleton.getInstance().getImageLoader();
             // Placeholder shown while loading and on error; a preview that is not a valid URL is
-            // only logged and the image is left unset.
+            // logged and its row cleared to the placeholder.
             imageView.setDefaultImageResId(R.drawable.thumb);
             imageView.setErrorImageResId(R.drawable.thumb);
             if(URLUtil.isValidUrl(thumbnail.preview)){
@@ -82,6 +82,7 @@ public class ThumbnailAdapter extends BaseAdapter {
             }
             else{
                 Log.e(TAG, "Invalid imageUrl: [" + thumbnail.preview + "]");
+                imageView.setImageUrl(null, imageLoader);
             }
 
             convertView.setOnClickListener(clickListener);

@@ -347,7 +347,7 @@ public class ReaderFragment extends BasicFragment {
 				isProgressive = true;
 			}else{
 				// 4 = download complete
-				if(edition.download_state == 4 || !application.isNetworkAvailable()){
+				if(edition == null || edition.download_state == 4 || !application.isNetworkAvailable()){
 					progressBar.setVisibility(View.GONE);			
 				}else{
 					// An existing, unfinished download is followed through the manager,
@@ -762,10 +762,11 @@ public class ReaderFragment extends BasicFragment {
 							
 							// Converts a single-page index into a spread index. Example,
 							// left-to-right with stored 5 (or 6): rounded up to 6, halved to 3, the
-							// spread holding pages 5 and 6. Only a stored value needs it; the
-							// right-to-left start above is already a group index.
+							// spread holding pages 5 and 6. Where the first group is a pair (right-to-left
+							// with an odd page count) it is not rounded up. Only a stored value needs it;
+							// the right-to-left start above is already a group index.
 							if(application.pageIndex.containsKey(pageIndexKey) && isDoublePaged){
-								horizontalPageNumber = (horizontalPageNumber % 2 == 1) ? horizontalPageNumber + 1 : horizontalPageNumber;
+								horizontalPageNumber = (horizontalPageNumber % 2 == 1 && !(isRightToLeft && pageGroups.get(0).size() > 1)) ? horizontalPageNumber + 1 : horizontalPageNumber;
 								horizontalPageNumber = horizontalPageNumber/2;
 							}
 							
@@ -982,9 +983,10 @@ public class ReaderFragment extends BasicFragment {
 		try {
 			// The pageGroup argument counts single pages. In double-paged mode it is rounded
 			// up to even and halved to give the spread index, e.g. 3 -> 4 -> 2, 4 -> 2, 0 ->
-			// 0. Callers holding a spread index double it first. Either way the current
-			// fragment is then told to move to the page.
-			int jumpTo = (isDoublePaged ? ((pageGroup % 2 == 1) ? pageGroup + 1 : pageGroup) / 2 : pageGroup);
+			// 0; where the first group is a pair (right-to-left with an odd page count) it is
+			// only halved, e.g. 3 -> 1. Callers holding a spread index double it first. Either
+			// way the current fragment is then told to move to the page.
+			int jumpTo = (isDoublePaged ? ((pageGroup % 2 == 1 && !(isRightToLeft && pageGroups.get(0).size() > 1)) ? pageGroup + 1 : pageGroup) / 2 : pageGroup);
 			if(viewPager.getCurrentItem() != jumpTo){
 				// onPageSelected then stores the new position.
 				viewPager.setCurrentItem(jumpTo);
@@ -1289,6 +1291,9 @@ public class ReaderFragment extends BasicFragment {
 				}else if(resultCode == 781){
 					horizontalPageNumber = b.getInt("position",0);
 					editionGuid = b.getString("EDITIONGUID"); 
+					// The edition record and its publication follow when the edition is held.
+					PS_Edition switched = application.getEdition(editionGuid);
+					if(switched != null){ edition = switched; publicationGuid = edition.pubguid; }
 					downloadEditionPages(editionGuid);
 				}
 			}

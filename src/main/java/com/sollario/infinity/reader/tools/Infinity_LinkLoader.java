@@ -61,18 +61,20 @@ public class Infinity_LinkLoader {
         try {
 
             pdfDoc.lock();
-            Page page;
-            // Page numbers start at 1. A single-page document always uses page 1, whichever side
-            // is asked for.
-            if (pdfDoc.getPageCount() > 1 && !leftPage)
-                page = pdfDoc.getPage(2);
-            else
-                page = pdfDoc.getPage(1);
+            try {
+                Page page;
+                // Page numbers start at 1. A single-page document always uses page 1, whichever side
+                // is asked for.
+                if (pdfDoc.getPageCount() > 1 && !leftPage)
+                    page = pdfDoc.getPage(2);
+                else
+                    page = pdfDoc.getPage(1);
 
-            for (PS_Link link : links)
-                this.insertLink(link, pdfDoc, page, null);
-
-            pdfDoc.unlock();
+                for (PS_Link link : links)
+                    this.insertLink(link, pdfDoc, page, null);
+            } finally {
+                pdfDoc.unlock();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
