@@ -373,15 +373,16 @@ public class MainActivity extends InfinityActivity {
 
 	/**
 	 * Data capture is shown only when the network is up, it has not been shown in this activity,
-	 * and it has not been recorded in prefs. If its URL does not match the expected pattern,
-	 * nothing further runs on this path, and neither the push prompt nor download resume happens.
+	 * and it has not been recorded in prefs. A URL that does not match the expected pattern is not
+	 * shown: the push prompt and download resume follow at once, as when there is none.
 	 */
 	protected void doPostSplashscreen() {
 		try {
 			checkInitializePayments();
 
 			if (application.isNetworkAvailable() && !shownDataCapture && URLUtil.isValidUrl(application.dataCaptureUrl)
-					&& !getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("showDataCapture", false)) {
+					&& !getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("showDataCapture", false)
+					&& application.dataCaptureUrl.startsWith("http://") && application.dataCaptureUrl.contains("get_sub_project.aspx")) {
 				SharedPreferences prefs = getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 				boolean showDataCapture = prefs.getBoolean("showDataCapture", false);
 
@@ -798,6 +799,7 @@ public class MainActivity extends InfinityActivity {
                             // Report that Google Play services was unable to resolve the problem.
                             Log.d("Geofence", getString(R.string.no_resolution));
                     }
+                    break;
 
                     // If any other request code was received
                 default:

@@ -189,10 +189,12 @@ public class TemplateDownloader {
                             @Override
                             public void failed(DownloaderException ex) {
                                 Log.e("TemplateDownloader","Error - "+ex.getHttpCode()+" : "+ex.error().name()+" for "+templateUrl);
-                                // Only a failure with no cached copy reaches the initiator as an
-                                // error. Other failures just report that the file did not parse.
+                                // A failure with no cached copy goes on with the next entry, as a
+                                // template that does not parse does; the initiator hears an error
+                                // only when nothing loaded. Other failures report that the file
+                                // did not parse, which hands the kept copy back to finished.
                                 if(ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)){ //Did the download and cache fail?
-                                    templatesListener.errored();
+                                    downloadTemplate(); //Attempt to download the next template
                                 }else{
                                     if(downloader != null){
                                         downloader.fileDidNotParse(context,templateUrl,"feeds",false,true,false); //Always send 'notparsed' event

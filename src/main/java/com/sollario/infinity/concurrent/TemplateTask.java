@@ -160,7 +160,8 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
 			if(innerViewsArray != null){
 				int length = innerViewsArray.length();
 				if(length > 0){
-					viewConfig.childTemplates = new HashMap<String, ViewConfiguration>();
+					// Keeps the subviews parsed above: both share the one map.
+					viewConfig.childTemplates = new HashMap<String, ViewConfiguration>(viewConfig.childTemplates);
 					for(int i=0;i<length;++i){
 						JSONObject object = innerViewsArray.getJSONObject(i);
 						JSONObject childObject = object.optJSONObject("template");

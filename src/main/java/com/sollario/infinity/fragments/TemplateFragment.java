@@ -245,6 +245,7 @@ public class TemplateFragment extends BasicFragment {
 
                             @Override
                             public void errored() {
+                                isRefreshing = false;
                             }
                         };
 

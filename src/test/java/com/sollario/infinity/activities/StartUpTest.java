@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeMap;
@@ -104,6 +107,22 @@ public class StartUpTest {
 		Device before = new Device(earlier);
 		assertTrue(before.settle(() -> running(before, InfinityActivity.class) != null, 30000));
 
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device device = new Device(main);
+		assertTrue("no push prompt", device.settle(() -> dialog(main, R.string.str_push) != null && text(main, "rTitle") != null, 30000));
+		assertEquals(null, running(device, InfinityActivity.class));
+	}
+
+	@Test
+	public void startWithADataCapturePageThatIsNoViewGoesOnToThePushPrompt() throws Exception {
+		Path project = Paths.get("stubs/server/project");
+		for (Path from : (Iterable<Path>) Files.walk(project)::iterator) {
+			Files.copy(from, temp.getRoot().toPath().resolve(project.relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Path config = temp.getRoot().toPath().resolve("config.json");
+		Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace(DATA_CAPTURE, "http://localhost:18080/files/datacapture.html").getBytes("UTF-8"));
+		content.server.stop();
+		content.server = ContentServer.start(temp.getRoot(), 18080);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Device device = new Device(main);
 		assertTrue("no push prompt", device.settle(() -> dialog(main, R.string.str_push) != null && text(main, "rTitle") != null, 30000));

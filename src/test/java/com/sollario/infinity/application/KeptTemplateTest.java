@@ -14,9 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.infinity.Device;
 import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.objectified.Template;
+import com.sollario.infinity.fragments.TemplateFragment;
 import com.sollario.infinity.widgets.InfinityRecyclerView;
 
 import contentserver.ContentServer;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,8 +63,8 @@ public class KeptTemplateTest {
 		app = (InfinityApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Downloads root and second as MainActivity does; the listener must hear one result, holding both. */
-	void download() throws Exception {
+	/** Downloads the views (root and second among them) as MainActivity does; the listener must hear one result, holding both. */
+	void download(String... views) throws Exception {
 		ArrayList<HashMap<String, Template>> heard = new ArrayList<HashMap<String, Template>>();
 		app.cachedTemplates.clear();
 		app.downloadTemplates(new Listeners.TemplatesListener() {
@@ -72,7 +75,7 @@ public class KeptTemplateTest {
 			public void errored() {
 				heard.add(null);
 			}
-		}, "320", "470", "470", "320", new ArrayList<Object>(Arrays.asList("second", "root")));
+		}, "320", "470", "470", "320", new ArrayList<Object>(Arrays.asList(views)));
 		Device device = new Device(null);
 		device.runStartedActivities = false;
 		device.settle(() -> !heard.isEmpty(), 20000);
@@ -84,20 +87,36 @@ public class KeptTemplateTest {
 
 	@Test
 	public void keptTemplateServesWhenServerIsDownAndSurvivesABadBody() throws Exception {
-		download();
+		download("second", "root");
 		File kept = PS_HttpRetrieverV25.cacheFile(app, keptUrl(), "feeds");
 		byte[] good = Files.readAllBytes(kept.toPath());
 
 		content.server.stop();
-		download();
+		download("second", "root");
 
 		// On wifi the expired templates are fetched again; the server now answers a broken root.
 		Files.write(rootJson.toPath(), "{\"type\":\"PSLViewController\",".getBytes());
 		content.server = ContentServer.start(project.getRoot(), 18080);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		download();
+		download("second", "root");
 		assertArrayEquals(good, Files.readAllBytes(kept.toPath()));
+	}
+
+	@Test
+	public void aViewTheServerLacksLeavesTheRestToDownload() throws Exception {
+		download("second", "about", "root"); // root first; about is not in this project
+	}
+
+	@Test
+	public void aScreenWhoseViewFailedToDownloadLoadsItOnReload() throws Exception {
+		content.server.stop();
+		Device device = open();
+		assertTrue(device.settle(() -> !ShadowLog.getLogsForTag("TemplateDownloader").isEmpty(), 20000));
+		content.server = ContentServer.start(project.getRoot(), 18080);
+		((TemplateFragment) ((InfinityActivity) device.main).getSupportFragmentManager().findFragmentById(R.id.fragment_holder))
+				.viewMaker.remakeListener.reload(); // as the reload event and a sign-in popup's result do
+		assertTrue("the screen stayed empty", device.settle(() -> device.main.getWindow().getDecorView().findViewWithTag("rTitle") != null, 20000));
 	}
 
 	@Test

@@ -31,9 +31,12 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.components.adapters.ContentAdapter;
 import com.sollario.infinity.components.objectified.Event;
+import com.sollario.infinity.components.objectified.ViewConfiguration;
 import com.sollario.infinity.components.viewmaker.ViewMaker;
 import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
+import com.sollario.infinity.concurrent.TemplateTask;
 import com.sollario.infinity.fragments.TemplateFragment;
 import com.sollario.infinity.widgets.AdvertView;
 import com.sollario.infinity.widgets.InfinityEllipsizingTextView;
@@ -47,6 +50,7 @@ import com.sollario.infinity.widgets.ScrollingTextView;
 import com.sollario.infinity.widgets.ShapeView;
 import com.sollario.infinity.widgets.TabViewWidget;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +63,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.TreeSet;
 
 /**
  * The jobs of ViewMaker, its minions and the widgets as the app joins them: an InfinityActivity opened
@@ -157,6 +163,27 @@ public class TemplateViewsTest {
 		RecyclerView list = ((InfinityRecyclerView) view("rNews")).recyclerView;
 		assertTrue(device.settle(() -> list.getAdapter() != first && list.getChildCount() == 4, 30000));
 		assertRows(list, "rowEd_", "rowNews_", "rowEd_", "rowNews_"); // the template without rules is the default, not the first one
+	}
+
+	@Test
+	public void autoScrollingListKeepsEachRowsTemplateOnLaterPasses() throws Exception {
+		open("root");
+		ContentAdapter adapter = (ContentAdapter) newsRows(4).getAdapter();
+		adapter.autoScroll = true;
+		for (int row = 0; row < 4; row++) {
+			assertEquals(adapter.getItemViewType(row), adapter.getItemViewType(row + 4));
+		}
+	}
+
+	@Test
+	public void componentWithSubviewsAndRowTemplatesKeepsBoth() throws Exception {
+		ViewConfiguration list = new TemplateTask() {
+			ViewConfiguration parse(String json) throws Exception {
+				return parseComponent(new JSONObject(json), new HashMap<String, ViewConfiguration>());
+			}
+		}.parse("{\"identifier\":\"list\",\"subviews\":[{\"identifier\":\"empty\"}],\"templates\":[{\"id\":\"row\",\"template\":{\"identifier\":\"row\"}}]}");
+		assertEquals("[empty]", list.childViews.toString());
+		assertEquals("[empty, row]", new TreeSet<>(list.childTemplates.keySet()).toString());
 	}
 
 	@Test

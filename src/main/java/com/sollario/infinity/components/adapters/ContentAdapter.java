@@ -52,7 +52,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         if(typeMap != null) {
-            int viewType = typeMap.get(position, -1);
+            int viewType = typeMap.get(position % items.size(), -1);
             if(viewType != -1){
                 return viewType;
             }
