@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -82,6 +83,7 @@ public class TemplateViewsTest {
 	@Rule
 	public Device.Server content = new Device.Server();
 	protected InfinityActivity activity;
+	protected ActivityController<InfinityActivity> controller;
 	protected Device device;
 
 	@Test
@@ -326,6 +328,9 @@ public class TemplateViewsTest {
 		viewMaker().remakeListener.refresh();
 		device.settle(() -> true, 3000);
 		assertTrue(opened() > 1); // timerRepeats: it fires again after each interval
+		controller.pause().stop().destroy(); // the screen goes while its timer is pending
+		device.settle(() -> true, 1000);
+		assertEquals(0, opened());
 	}
 
 	protected int opened() {
@@ -376,7 +381,8 @@ public class TemplateViewsTest {
 
 	protected void open(String viewId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfinityActivity.class).putExtra("viewIdDownload", viewId);
-		activity = Robolectric.buildActivity(InfinityActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(InfinityActivity.class, intent).setup();
+		activity = controller.get();
 		device = new Device(activity);
 		device.runStartedActivities = false;
 		assertTrue("no " + viewId, device.settle(() -> view(viewId) != null, 30000));

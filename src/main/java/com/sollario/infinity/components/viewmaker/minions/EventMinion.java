@@ -322,6 +322,7 @@ public class EventMinion {
                     @Override
                     public void run() {
                         ArrayList<TimeEvent> events = timerLookup.get(this);
+                        if (events == null) return; // its screen was cleared: it neither runs nor repeats
                         ArrayList<TimeEvent> repeating = new ArrayList<TimeEvent>();
 
                         for (TimeEvent timeEvent : events) {
