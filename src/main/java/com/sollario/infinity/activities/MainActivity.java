@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -472,7 +473,7 @@ public class MainActivity extends InfinityActivity {
 	
 	/**
 	 * On tablets the popup URL is rebuilt from its query parameters, with width and height swapped
-	 * when not in portrait (orientation 1). The first entry is added in its default form and the
+	 * when not in portrait. The first entry is added in its default form and the
 	 * rest as "&key=value".
 	 */
 	protected void showLogin(){
@@ -496,7 +497,7 @@ public class MainActivity extends InfinityActivity {
 							intent.putExtra("lightBox", true);
 							Map<String, String> params = StaticUtils.splitQuery(popupViewUrl);
 
-							if(getResources().getConfiguration().orientation == 1){
+							if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 								params.put("width", getString(R.string.override_width));
 								params.put("height", getString(R.string.override_height));
 							} else{
@@ -540,9 +541,9 @@ public class MainActivity extends InfinityActivity {
 		DialogInterface.OnClickListener pushPreferenceDialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button cancels, which fires the
-				// cancel listener set in queryPushPreference and stores a refusal.
-				if(which == -1) {
+				// Any other button cancels, which fires the cancel listener set in
+				// queryPushPreference and stores a refusal.
+				if(which == DialogInterface.BUTTON_POSITIVE) {
 					InfinityPushSDK.setUserPreference(application, true);
 					application.registerForPush(application, null);
 				} else {
@@ -815,7 +816,7 @@ public class MainActivity extends InfinityActivity {
     
     /**
      * The push prompt is shown at most once per activity and only if the user has not chosen yet.
-     * Width and height are passed swapped when not in portrait (orientation 1).
+     * Width and height are passed swapped when not in portrait.
      */
     protected void queryPushPreference(){
 		try{
@@ -854,7 +855,7 @@ public class MainActivity extends InfinityActivity {
 					}
 				};
 
-				if(this.getResources().getConfiguration().orientation == 1){
+				if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 					application.downloadTemplates(listener, screenWidth, screenHeight, landscapeWidth, landscapeHeight, application.templateIds);
 				} else{
                     application.downloadTemplates(listener, screenHeight, screenWidth, landscapeWidth, landscapeHeight, application.templateIds);
