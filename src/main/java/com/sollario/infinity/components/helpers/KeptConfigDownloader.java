@@ -52,9 +52,9 @@ public abstract class KeptConfigDownloader {
 			};
 
 			if (application.isNetworkAvailable() && (PS_HttpUtils.isConnectedWifi(application) || !application.fileExists(url))) {
-				downloader = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), listener);
+				downloader = new PS_HttpRetrieverV25(application, url, "feeds", true, listener);
 			} else {
-				downloader = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+				downloader = new PS_HttpRetrieverV25(application, url, "feeds", true, true, true, listener);
 			}
 			downloader.execute();
 		} catch (Exception ex) {

@@ -91,14 +91,14 @@ public class ProjectConfigurationDownloader {
       // constructor is used when a cached file exists, and offline it is always used.
       if (application.isNetworkAvailable()) {
         if (PS_HttpUtils.isConnectedWifi(application)) {
-          this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", Boolean.valueOf(true), listener);
+          this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", true, listener);
         } else if (this.application.fileExists(this.rootUrl)) {
-          this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+          this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", true, true, true, listener);
         } else {
-          this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", Boolean.valueOf(true), listener);
+          this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", true, listener);
         }
       } else {
-        this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+        this.configDownloader = new PS_HttpRetrieverV25(this.application, this.rootUrl, "feeds", true, true, true, listener);
       }
 
       // The listener callbacks run after execute, so rootUrl and configDownloader must be set

@@ -140,7 +140,7 @@ public class InfinityProgressiveDownloader {
                         String url = thumbnails.pop();
 
                         ImageRequest imageRequest = new ImageRequest(url,
-                                new com.android.volley.Response.Listener<Bitmap>() {
+                                new Response.Listener<Bitmap>() {
                                     @Override
                                     public void onResponse(Bitmap bitmap) {
                                         // Progress counts finished pages as well as thumbnails.

@@ -80,9 +80,9 @@ public class FeedMinion {
 			}
 		};
 		if (application.isNetworkAvailable()) { // online the feed is fetched fresh, offline the kept copy serves
-			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), listener);
+			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", true, listener);
 		} else {
-			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), listener);
+			downloader[0] = new PS_HttpRetrieverV25(application, url, "feeds", true, true, true, listener);
 		}
 		downloads.removeIf(done -> done.getStatus() == AsyncTask.Status.FINISHED);
 		downloads.add(downloader[0]);

@@ -185,7 +185,7 @@ public class ObjectMinion {
             String tempO = "";
             if(v instanceof ShapeView)
             {
-                tempCR = (((ShapeView) v)).cornerRadius;
+                tempCR = ((ShapeView) v).cornerRadius;
                 tempBGC = ((ShapeView) v).backgroundColour;
                 tempO = ((ShapeView) v).opacity;
             }
@@ -258,23 +258,21 @@ public class ObjectMinion {
             String opacity = "";
             boolean keepAspect = true;
 
-            ShapeView sv = v;
-
-            if(sv.foregroundColour != null && !sv.foregroundColour.isEmpty()){ foregroundColour = sv.foregroundColour; } else {
+            if(v.foregroundColour != null && !v.foregroundColour.isEmpty()){ foregroundColour = v.foregroundColour; } else {
                 foregroundColour = getMissingKey("foregroundColor", viewConfig);
                 if(foregroundColour.equals(""))
                 {
                     foregroundColour = "#ffffff";
                 }
             }
-            if(sv.foregroundOpacity != null && !sv.foregroundOpacity.isEmpty()){ opacity = sv.foregroundOpacity; } else {
+            if(v.foregroundOpacity != null && !v.foregroundOpacity.isEmpty()){ opacity = v.foregroundOpacity; } else {
                 opacity = getMissingKey("foregroundOpacity", viewConfig);
                 if(opacity.equals(""))
                 {
                     opacity = "1.0";
                 }
             }
-            if(sv.keepAspectRatio != null ){ keepAspect = sv.keepAspectRatio; } else {
+            if(v.keepAspectRatio != null ){ keepAspect = v.keepAspectRatio; } else {
                 String strKeep = getMissingKey("keepAspectRatio", viewConfig);
                 if(strKeep.equals("")){
                     keepAspect = true;
@@ -297,7 +295,7 @@ public class ObjectMinion {
 
                     int radius = layoutConfig.position.width / 2;
 
-                    if(((layoutConfig.position.width / 2)) > ((layoutConfig.position.height / 2)))
+                    if(layoutConfig.position.width / 2 > layoutConfig.position.height / 2)
                         radius = layoutConfig.position.height / 2;
 
                     c.drawCircle(cx, cy, radius, circlePaint);
