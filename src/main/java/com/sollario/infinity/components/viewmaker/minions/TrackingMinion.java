@@ -44,7 +44,7 @@ public class TrackingMinion {
 			// Only the first Google Analytics config initialises the tracker; later ones are
 			// skipped because googleAnalytics is no longer null.
 			usesOAuth = application.getResources().getBoolean(R.bool.uses_oauth);
-			if (application.trackingConfigs != null && application.trackingConfigs != null && application.trackingConfigs.size() > 0) {
+			if (application.trackingConfigs != null && application.trackingConfigs.size() > 0) {
 				for (TrackingConfig config : application.trackingConfigs) {
 					if (config.provider.equalsIgnoreCase("Google Analytics")) {
 						if (googleAnalytics == null) {
@@ -82,7 +82,7 @@ public class TrackingMinion {
 		try
 		{
 			if(application != null && application.trackingConfigs != null
-					&& application.trackingConfigs != null && application.trackingConfigs.size() > 0){
+					&& application.trackingConfigs.size() > 0){
 				for(TrackingConfig config : application.trackingConfigs){
 					if(config.events != null){
 
@@ -115,14 +115,14 @@ public class TrackingMinion {
 			// check then drops the hit. Fields without surrounding percent signs are sent
 			// literally. A missing Category, Action, Label or Value param throws when replace is
 			// called, and nothing is sent.
-			String category = (String) event.params.get("Category");
+			String category = event.params.get("Category");
 
 			String cleanedKey = category.replace("%","");
 			if(category.startsWith("%") && category.endsWith("%")){
 				if(content != null){
-					String brushedValue = content.strings.get(cleanedKey);
-					if(brushedValue != null){
-						category = brushedValue;
+					String contentValue = content.strings.get(cleanedKey);
+					if(contentValue != null){
+						category = contentValue;
 					}else{
 						if(loggedEvent.params != null){
 							category = loggedEvent.params.get(cleanedKey);
@@ -135,14 +135,14 @@ public class TrackingMinion {
 				}
 			}
 
-			String action = (String) event.params.get("Action");
+			String action = event.params.get("Action");
 
 			cleanedKey = action.replace("%", "");
 			if(action.startsWith("%") && action.endsWith("%")) {
 				if(content != null){
-					String brushedValue = content.strings.get(cleanedKey);
-					if(brushedValue != null){
-						action = brushedValue;
+					String contentValue = content.strings.get(cleanedKey);
+					if(contentValue != null){
+						action = contentValue;
 					}else{
 						if(loggedEvent.params != null){
 							action = loggedEvent.params.get(cleanedKey);
@@ -155,14 +155,14 @@ public class TrackingMinion {
 				}
 			}
 
-			String label = (String) event.params.get("Label");
+			String label = event.params.get("Label");
 
 			cleanedKey = label.replace("%", "");
 			if(label.startsWith("%") && label.endsWith("%")) {
 				if(content != null){
-					String brushedValue = content.strings.get(cleanedKey);
-					if(brushedValue != null){
-						label = brushedValue;
+					String contentValue = content.strings.get(cleanedKey);
+					if(contentValue != null){
+						label = contentValue;
 					}else{
 						if(loggedEvent.params != null){
 							label = loggedEvent.params.get(cleanedKey);
@@ -176,14 +176,14 @@ public class TrackingMinion {
 			}
 
 
-			String value = (String) event.params.get("Value");
+			String value = event.params.get("Value");
 
 			cleanedKey = value.replace("%", "");
 			if(value.startsWith("%") && value.endsWith("%")) {
 				if(content != null){
-					String brushedValue = content.strings.get(cleanedKey);
-					if(brushedValue != null){
-						value = brushedValue;
+					String contentValue = content.strings.get(cleanedKey);
+					if(contentValue != null){
+						value = contentValue;
 					}else{
 						if(loggedEvent.params != null){
 							value = loggedEvent.params.get(cleanedKey);
@@ -242,9 +242,9 @@ public class TrackingMinion {
 	{
 		try
 		{			
-			String category = (String) event.params.get("Category");
-			String action = (String) event.params.get("Action");
-			String label = (String) event.params.get("Label");
+			String category = event.params.get("Category");
+			String action = event.params.get("Action");
+			String label = event.params.get("Label");
 			
 			if(customDimension != null) {
 				ArrayList<String> placeholders;
@@ -323,36 +323,36 @@ public class TrackingMinion {
 	public static void trackEvent(String actionType) {
 		try
 		{
-			if(application.trackingConfigs != null && application.trackingConfigs != null && application.trackingConfigs.size() > 0){
+			if(application.trackingConfigs != null && application.trackingConfigs.size() > 0){
 				for(TrackingConfig config : application.trackingConfigs){
 					if(config.events != null){
 						TrackingEvent trackingEvent = config.events.get(actionType);
 
 						if(trackingEvent != null){
 							if(config.provider.equals("Google Analytics")){
-								String category = (String) trackingEvent.params.get("Category");
-								String action = (String) trackingEvent.params.get("Action");
-								String label = (String) trackingEvent.params.get("Label");
+								String category = trackingEvent.params.get("Category");
+								String action = trackingEvent.params.get("Action");
+								String label = trackingEvent.params.get("Label");
 								if(label != null)
 								{
 									label = label.replace("%","");
 								}
-								String event = (String) trackingEvent.params.get("Value");
+								String value = trackingEvent.params.get("Value");
 								if(label != null && label.contains("PUBLICATIONNAME")) {
 									label = config.name;
 								}
 
-								Log.i(TAG, "c: "+category+" a: "+action+" l: "+label+" v: "+event);
+								Log.i(TAG, "c: "+category+" a: "+action+" l: "+label+" v: "+value);
 
-								if(StaticUtils.isNotEmptyOrNull(category) && StaticUtils.isNotEmptyOrNull(action) && StaticUtils.isNotEmptyOrNull(label) && StaticUtils.isNotEmptyOrNull(event)){
-									long iEvent = 0;
-									try	{iEvent = Long.parseLong(event);	}catch (Exception ex){ }
+								if(StaticUtils.isNotEmptyOrNull(category) && StaticUtils.isNotEmptyOrNull(action) && StaticUtils.isNotEmptyOrNull(label) && StaticUtils.isNotEmptyOrNull(value)){
+									long iValue = 0;
+									try	{iValue = Long.parseLong(value);	}catch (Exception ex){ }
 									if(googleAnalytics != null && googleAnalytics.tracker != null) {
 										HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
 																				.setCategory(category)
 																				.setAction(action)
 																				.setLabel(label)
-																				.setValue(iEvent);
+																				.setValue(iValue);
 										
 										if(usesOAuth && OAuth.isLoggedIn(application) && !TextUtils.isEmpty(OAuth.mCurrentUser)) {
 											builder.setCustomDimension(1, OAuth.mCurrentUser);
