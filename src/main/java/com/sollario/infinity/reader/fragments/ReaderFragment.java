@@ -200,10 +200,10 @@ public class ReaderFragment extends BasicFragment {
 			
 			verticalPageChangeListener = new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					alreadyNotified = false;
-					verticalPageNumber = arg0;
-					updateThumbnails(arg0);
+					verticalPageNumber = position;
+					updateThumbnails(position);
 					triggerOnValueChangedEvents();
 				}
 				@Override
@@ -214,21 +214,21 @@ public class ReaderFragment extends BasicFragment {
 			
 			horizontalPageChangeListener = new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					alreadyNotified = false;
-					thumbnailGroupAdapter.selectedGroup = arg0;
+					thumbnailGroupAdapter.selectedGroup = position;
 					thumbnailGroupAdapter.notifyDataSetChanged();
 					// Jumps of more than one group select the thumbnail directly. Neighbouring
 					// moves scroll smoothly.
-					if(Math.abs(arg0 - horizontalPageNumber) > 1){
-						thumbnails.setSelection(arg0);
+					if(Math.abs(position - horizontalPageNumber) > 1){
+						thumbnails.setSelection(position);
 						}else{
-							thumbnails.smoothScrollToPosition(arg0);
+							thumbnails.smoothScrollToPosition(position);
 					}
 					// isLoaded stops the position from being stored during the initial load. The
 					// forced onPageSelected call in updateAdapter happens before isLoaded is set.
-					if(isLoaded && horizontalPageNumber!=arg0){
-						horizontalPageNumber = arg0;
+					if(isLoaded && horizontalPageNumber!=position){
+						horizontalPageNumber = position;
 						// The stored index counts single pages, so a spread index is doubled.
 						// parseEditionPages halves it again on restore.
 						int storedPagedIndex = horizontalPageNumber;
@@ -304,7 +304,7 @@ public class ReaderFragment extends BasicFragment {
 				public void deleteEdition(String eGuid) { }
 			};
 			
-			downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+			downloadManager = application.getDownloadManager();
 			dataSource = downloadManager.getEditionDataSource();
 			
 			if(getArguments()!=null){
@@ -323,7 +323,7 @@ public class ReaderFragment extends BasicFragment {
 	
 	protected void checkProgressiveDownload(){
 		try {
-			InfinityDownloadManager downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+			InfinityDownloadManager downloadManager = application.getDownloadManager();
 			PS_EditionModel edition = downloadManager.getEditionDataSource().getEdition(editionGuid);
 			
 			// No local record plus a network connection means a new progressive download of the
@@ -1138,7 +1138,7 @@ public class ReaderFragment extends BasicFragment {
 		        ViewConfiguration currentViewConfiguration = template.viewConfigurations.get(template.rootIdentifier);
 		        
 		        if (currentViewConfiguration != null) {
-		            State currentState = StateMinion.getChosenState(currentViewConfiguration, "default", (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true : false));
+		            State currentState = StateMinion.getChosenState(currentViewConfiguration, "default", getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
 		            if (currentState != null) {
 		            	opacity = StateMinion.getNamedBinding("opacity", currentState);
@@ -1183,7 +1183,7 @@ public class ReaderFragment extends BasicFragment {
 
 	protected void openLatestEdition(){
 		try {
-			com.sollario.readersdkv3.xml.editions.PS_Edition latestEdition = application.getLatestEdition();
+			PS_Edition latestEdition = application.getLatestEdition();
 			// Nothing happens when the latest edition is already shown.
 			if(latestEdition!=null && !latestEdition.editionguid.equals(editionGuid)){
 				isLoaded=false;
@@ -1252,8 +1252,7 @@ public class ReaderFragment extends BasicFragment {
 	}
 
 	protected String getShareText(){
-		String text = "http://edition.reader.example/launch.aspx?eid=" + edition.editionguid;
-		return text;
+		return "http://edition.reader.example/launch.aspx?eid=" + edition.editionguid;
 	}
 	
 	protected void showPages(){
@@ -1311,7 +1310,7 @@ public class ReaderFragment extends BasicFragment {
 			}
 			
 			if(application != null){
-				InfinityDownloadManager downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+				InfinityDownloadManager downloadManager = application.getDownloadManager();
 				if(downloadManager != null && downloadManager.downloadChangeListeners != null){
 					downloadManager.downloadChangeListeners.remove(editionChangeListener);
 				}	
