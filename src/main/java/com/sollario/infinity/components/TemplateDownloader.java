@@ -275,12 +275,12 @@ public class TemplateDownloader {
                         templates.put(viewId, template);
                         // The "updated" query parameter becomes the saved timestamp. For example,
                         // "...&updated=1500" saves 1500, and if it is absent, 0 is saved.
-                        long expiresIn = 0l; //Default timestamp of 0
+                        long timestamp = 0l; //Default timestamp of 0
                         Map<String, String> params = StaticUtils.splitQuery(templateUrl);
                         if(params.containsKey("updated")){
-                            expiresIn = Long.parseLong(params.get("updated"));
+                            timestamp = Long.parseLong(params.get("updated"));
                         }
-                        InfinityApplication.getInstance().saveTimeStampForUrl(templateUrl, expiresIn); //Tell application the new timestamp
+                        InfinityApplication.getInstance().saveTimeStampForUrl(templateUrl, timestamp); //Tell application the new timestamp
                         // Only URLs that parse successfully are recorded, so a URL that failed
                         // will be tried again if it is queued later.
                         alreadyDownloaded.add(templateUrl);

@@ -1021,13 +1021,13 @@ public class EventMinion {
                             dataVal = itemData.strings.get(dataVal.replace("%", ""));
                         }
 
-                        ViewConfiguration selectedViewConfiguration2 = null;
+                        ViewConfiguration cachedConfiguration = null;
                         String opacity = "";
                         Template cachedTemplate = viewMaker.fragment.application.cachedTemplates.get(dataVal);
                         if(cachedTemplate != null) {
-                            selectedViewConfiguration2 = cachedTemplate.viewConfigurations.get(cachedTemplate.rootIdentifier);
-                            if(selectedViewConfiguration2 != null) {
-                                State newState = StateMinion.getChosenState(selectedViewConfiguration2, "default", viewMaker.isPortrait);
+                            cachedConfiguration = cachedTemplate.viewConfigurations.get(cachedTemplate.rootIdentifier);
+                            if(cachedConfiguration != null) {
+                                State newState = StateMinion.getChosenState(cachedConfiguration, "default", viewMaker.isPortrait);
                                 if (newState != null) {
                                     opacity = StateMinion.getNamedBinding("opacity", newState);
                                 }
@@ -1062,8 +1062,8 @@ public class EventMinion {
                         if (targetView != null && !target.equals(viewMaker.template.rootIdentifier)) {
 
                             //FROM CACHE
-                            if(selectedViewConfiguration2 != null) {
-                                viewMaker.replaceView(target, selectedViewConfiguration2, targetView, itemData);
+                            if(cachedConfiguration != null) {
+                                viewMaker.replaceView(target, cachedConfiguration, targetView, itemData);
                                 popEventBubble();
                             }
                             else {
@@ -2584,8 +2584,8 @@ public class EventMinion {
                         if (editionFile.isDirectory()) {
                             String[] editions = editionFile.list();
                             if (editions != null && editions.length > 0) {
-                                for (String strings2 : editions) {
-                                    deleteEdition(strings2);
+                                for (String editionGuid : editions) {
+                                    deleteEdition(editionGuid);
                                 }
                             }
                         }
