@@ -7,8 +7,9 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Shapes, keylines and circles. ObjectMinion's subclasses draw the rounded shape (cornerRadius set)
- * and the circle from these fields; this class fills the plain rectangle when there is no corner radius.
+ * Shapes, keylines and circles. The subclasses ObjectMinion makes of it draw the rounded shape
+ * (cornerRadius set) and the circle from these fields; this class fills the plain rectangle when
+ * there is no corner radius.
  */
 public class ShapeView extends View {
 	public float cornerRadius;

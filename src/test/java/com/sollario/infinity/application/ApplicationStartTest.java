@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class ApplicationStartTest {
 		signIn("secret");
 		assertTrue(device.settle(() -> text("rTitle").equals("Signed in"), 20000));
 		assertTrue(app.mSubscriptionManager.getLoginManager().isLoggedIn());
-		SharedPreferences settings = app.getSharedPreferences("appSettings", 0); // the sign-in is kept, the password is not
+		SharedPreferences settings = app.getSharedPreferences("appSettings", Context.MODE_PRIVATE); // the sign-in is kept, the password is not
 		assertTrue(settings.getBoolean("loggedIn", false) && !settings.contains("loginPassword"));
 		assertTrue(app.isAccessAllowed("pub-1", "ed-2"));
 	}
@@ -147,6 +148,6 @@ public class ApplicationStartTest {
 			event.params.put("showOnce", "1");
 			fragment.viewMaker.eventMinion.doEvent(event, null, view("root"), "root", fragment.viewMaker.configFor("root"), "root");
 		}
-		assertEquals(new HashSet<String>(Arrays.asList("about", "second")), main.getSharedPreferences("shownViews", 0).getAll().keySet());
+		assertEquals(new HashSet<String>(Arrays.asList("about", "second")), main.getSharedPreferences("shownViews", Context.MODE_PRIVATE).getAll().keySet());
 	}
 }

@@ -73,8 +73,7 @@ import java.util.TreeSet;
 /**
  * The jobs of ViewMaker, its minions and the widgets as the app joins them: an InfinityActivity opened
  * with viewIdDownload (as loadView opens a screen) shows the sample view in a TemplateFragment, and
- * the views' events run through EventMinion. xhdpi, so positions in px are dp x 2. The moveView, swipe and
- * no-default-template tests caught faults (EventMinion moveView in px, fling off-path check; FeedMinion's default pick).
+ * the views' events run through EventMinion. xhdpi, so positions in px are dp x 2.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
