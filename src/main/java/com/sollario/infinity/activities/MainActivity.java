@@ -381,36 +381,30 @@ public class MainActivity extends InfinityActivity {
 		try {
 			checkInitializePayments();
 
+			SharedPreferences prefs = getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 			if (application.isNetworkAvailable() && !shownDataCapture && URLUtil.isValidUrl(application.dataCaptureUrl)
-					&& !getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("showDataCapture", false)
+					&& !prefs.getBoolean("showDataCapture", false)
 					&& application.dataCaptureUrl.startsWith("http://") && application.dataCaptureUrl.contains("get_sub_project.aspx")) {
-				SharedPreferences prefs = getSharedPreferences("appSettings", Context.MODE_PRIVATE);
-				boolean showDataCapture = prefs.getBoolean("showDataCapture", false);
-
-				if (!showDataCapture) {
-					// The shown flag is written before the screen opens, unless it must show on
-					// every launch.
-					if (!application.alwaysShowDataCapture) {
-						SharedPreferences.Editor editor = prefs.edit();
-						editor.putBoolean("showDataCapture", true);
-						editor.commit();
-					}
-
-					if (application.dataCaptureUrl.startsWith("http://") && application.dataCaptureUrl.contains("get_sub_project.aspx")) {
-						Intent dataCaptureIntent;
-
-						if (application.isXLargeTablet()) {
-							dataCaptureIntent = new Intent(this, LightBoxActivity.class);
-							dataCaptureIntent.putExtra("lightBox", true);
-						} else {
-							dataCaptureIntent = new Intent(this, InfinityActivity.class);
-						}
-
-						dataCaptureIntent.putExtra("viewIdDownload", application.dataCaptureUrl);
-						shownDataCapture = true;
-						startActivityForResult(dataCaptureIntent, 783);
-					}
+				// The shown flag is written before the screen opens, unless it must show on
+				// every launch.
+				if (!application.alwaysShowDataCapture) {
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean("showDataCapture", true);
+					editor.commit();
 				}
+
+				Intent dataCaptureIntent;
+
+				if (application.isXLargeTablet()) {
+					dataCaptureIntent = new Intent(this, LightBoxActivity.class);
+					dataCaptureIntent.putExtra("lightBox", true);
+				} else {
+					dataCaptureIntent = new Intent(this, InfinityActivity.class);
+				}
+
+				dataCaptureIntent.putExtra("viewIdDownload", application.dataCaptureUrl);
+				shownDataCapture = true;
+				startActivityForResult(dataCaptureIntent, 783);
 
 			} else {
 				queryPushPreference();
