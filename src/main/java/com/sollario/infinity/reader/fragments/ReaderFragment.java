@@ -761,13 +761,11 @@ public class ReaderFragment extends BasicFragment {
 							}
 							
 							// Converts a single-page index into a spread index. Example,
-							// left-to-right with stored 5 (or 6): rounded up to 6, halved to 3, the
-							// spread holding pages 5 and 6. Where the first group is a pair (right-to-left
-							// with an odd page count) it is not rounded up. Only a stored value needs it;
-							// the right-to-left start above is already a group index.
+							// left-to-right with stored 5 (or 6): the spread 3, holding pages 5 and 6.
+							// Only a stored value needs it; the right-to-left start above is already a
+							// group index.
 							if(application.pageIndex.containsKey(pageIndexKey) && isDoublePaged){
-								horizontalPageNumber = (horizontalPageNumber % 2 == 1 && !(isRightToLeft && pageGroups.get(0).size() > 1)) ? horizontalPageNumber + 1 : horizontalPageNumber;
-								horizontalPageNumber = horizontalPageNumber/2;
+								horizontalPageNumber = spreadIndex(horizontalPageNumber);
 							}
 							
 							Log.w("Jordan","Setting rightToLeft read mode[post]: " + horizontalPageNumber);
@@ -979,14 +977,21 @@ public class ReaderFragment extends BasicFragment {
 		}
 	}
 	
+	/**
+	 * The spread holding a single page: the index rounded up to even and halved, e.g. 3 -> 4 -> 2,
+	 * 4 -> 2, 0 -> 0; where the first group is a pair (right-to-left with an odd page count) it is
+	 * only halved, e.g. 3 -> 1.
+	 */
+	protected int spreadIndex(int singlePage){
+		return ((singlePage % 2 == 1 && !(isRightToLeft && pageGroups.get(0).size() > 1)) ? singlePage + 1 : singlePage) / 2;
+	}
+
 	public void jumpToPage(int page,int pageGroup){
 		try {
-			// The pageGroup argument counts single pages. In double-paged mode it is rounded
-			// up to even and halved to give the spread index, e.g. 3 -> 4 -> 2, 4 -> 2, 0 ->
-			// 0; where the first group is a pair (right-to-left with an odd page count) it is
-			// only halved, e.g. 3 -> 1. Callers holding a spread index double it first. Either
-			// way the current fragment is then told to move to the page.
-			int jumpTo = (isDoublePaged ? ((pageGroup % 2 == 1 && !(isRightToLeft && pageGroups.get(0).size() > 1)) ? pageGroup + 1 : pageGroup) / 2 : pageGroup);
+			// The pageGroup argument counts single pages. In double-paged mode it becomes the
+			// spread index. Callers holding a spread index double it first. Either way the
+			// current fragment is then told to move to the page.
+			int jumpTo = (isDoublePaged ? spreadIndex(pageGroup) : pageGroup);
 			if(viewPager.getCurrentItem() != jumpTo){
 				// onPageSelected then stores the new position.
 				viewPager.setCurrentItem(jumpTo);
