@@ -160,8 +160,7 @@ public class TemplateTask extends AsyncTask<String, Object, Template> {
 			if(innerViewsArray != null){
 				int length = innerViewsArray.length();
 				if(length > 0){
-					// Keeps the subviews parsed above: both share the one map.
-					viewConfig.childTemplates = new HashMap<String, ViewConfiguration>(viewConfig.childTemplates);
+					// Inner templates join the subviews parsed above in childTemplates.
 					for(int i=0;i<length;++i){
 						JSONObject object = innerViewsArray.getJSONObject(i);
 						JSONObject childObject = object.optJSONObject("template");
